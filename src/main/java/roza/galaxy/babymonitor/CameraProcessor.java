@@ -57,10 +57,10 @@ import com.google.android.gms.common.util.ArrayUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
-import app.storage.util.AppLog;
+import app.storage.AppLog;
 import app.storage.AppSettings;
 import app.storage.FileStorage;
-import app.storage.util.MediaTypes;
+import app.storage.MediaTypes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class CameraProcessor implements DataProcessor {
+public class CameraProcessor implements AudioDataListener {
 
     // Constant names are sent as message prefixes, so they must not be renamed
     private enum MessageCode {
@@ -635,7 +635,7 @@ public class CameraProcessor implements DataProcessor {
                 } else {
                     audioRecorder = new AudioRecorderThread(new AudioRecorderThread.RecorderListener() {
                         @Override
-                        public void onFailed() {
+                        public void onRecordingError() {
                             audioRecorder = null;
                             if (retryWithDelay(tryMore)) {
                                 playSound(true, false);
@@ -643,12 +643,12 @@ public class CameraProcessor implements DataProcessor {
                         }
 
                         @Override
-                        public void onData(byte[] data) {
+                        public void onAudioData(byte[] data) {
                             handler.post(() -> sendData(data));
                         }
 
                         @Override
-                        public void onStarted() {
+                        public void onRecordingStarted() {
                             stopLiveView(true);
                         }
 
@@ -941,7 +941,7 @@ public class CameraProcessor implements DataProcessor {
                                 }
 
                                 @Override
-                                public void onFailed() {
+                                public void onError() {
                                     audioLevelThread = null;
                                     if (retryWithDelay(tryMore)) {
                                         applyDetector(detectorType, false);

@@ -22,6 +22,7 @@ import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 import app.storage.AppConfig;
 import app.storage.AppLog;
 import app.storage.FileStorage;
+import app.storage.MediaTypes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 					// Only the read/write grant bits the picker actually returned are passed on.
 					// Persisting a grant that was not given throws SecurityException.
 					int takeFlags = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-					AppConfig.MediaType mediaType = (requestCode == 4201) ? AppConfig.MediaType.audio : AppConfig.MediaType.image ;
+					MediaTypes.MediaType mediaType = (requestCode == 4201) ? MediaTypes.MediaType.audio : MediaTypes.MediaType.image ;
 					try {
 						getContentResolver().takePersistableUriPermission(uri,takeFlags);
 
@@ -168,13 +169,13 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 	 * Example: "/storage/emulated/0/DCIM/Baby" splits into "", storage, emulated, 0, DCIM, Baby;
 	 * with index 4 the summary becomes the device label + "/DCIM/Baby".
 	 */
-	private void updateStorageSummary(String storageLoc, AppConfig.MediaType type)
+	private void updateStorageSummary(String storageLoc, MediaTypes.MediaType type)
 	{
 		String message;
 		File dir = storage.getStorageDirectory(type);
 		if( storageLoc.isEmpty() )
 		{
-			message = getString( (type == AppConfig.MediaType.audio) ? R.string.storageLocationAudio_default : R.string.storageLocation_default );
+			message = getString( (type == MediaTypes.MediaType.audio) ? R.string.storageLocationAudio_default : R.string.storageLocation_default );
 		}
 		else if( dir == null )
 		{
@@ -209,11 +210,11 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 			}
 		}
 
-		Preference preference = findPreference( (type == AppConfig.MediaType.audio)? "storageLocationAudio" : "storageLocation" );
+		Preference preference = findPreference( (type == MediaTypes.MediaType.audio)? "storageLocationAudio" : "storageLocation" );
 		preference.setSummary(message);
 
 	}
-	private void refreshStorageSummary(AppConfig.MediaType type)
+	private void refreshStorageSummary(MediaTypes.MediaType type)
 	{
 		updateStorageSummary(storage.getStorageLocation(type),type);
 	}
@@ -397,14 +398,14 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 		if( storageLocation != null )
 		{
 			storageLocation.setOnPreferenceClickListener( (preference) -> { return pickImageStorage(preference); });
-			refreshStorageSummary( AppConfig.MediaType.image );
+			refreshStorageSummary( MediaTypes.MediaType.image );
 		}
 
 		storageLocation = (Preference) findPreference("storageLocationAudio");
 		if( storageLocation != null )
 		{
 			storageLocation.setOnPreferenceClickListener( (preference) -> { return pickAudioStorage(preference); });
-			refreshStorageSummary( AppConfig.MediaType.audio );
+			refreshStorageSummary( MediaTypes.MediaType.audio );
 		}
 
 		// The trial starts before updateUi so the trial entry's visibility reflects the state just

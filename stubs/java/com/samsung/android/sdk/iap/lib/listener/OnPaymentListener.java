@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Samsung IAP's OnPaymentListener (billing; the library is not served to this build).
+ */
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
+
+public interface OnPaymentListener {
+	void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo);
+}
