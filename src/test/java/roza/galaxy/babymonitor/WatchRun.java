@@ -14,6 +14,7 @@ import roza.galaxy.babymonitor.host.Phone;
  * A test's phone with the app's service, and the stand-in watch connected to it.
  */
 class WatchRun {
+	private static final List<WatchRun> open = new ArrayList<>();
 	final ServiceController<ProviderService> service;
 	final SAPeerAgent watch = new SAPeerAgent("SM-R800", "2.0");
 
@@ -21,6 +22,15 @@ class WatchRun {
 		Phone.setUp(permissions);
 		service = Robolectric.buildService(ProviderService.class).create();
 		watch.connect(service.get());
+		Phone.settle();
+		open.add(this);
+	}
+
+	/** Ends the services the test started, as the system does when the test's phone goes. */
+	static void closeAll() {
+		for (WatchRun run : open)
+			run.service.destroy();
+		open.clear();
 		Phone.settle();
 	}
 

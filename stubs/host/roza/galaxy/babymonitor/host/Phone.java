@@ -23,6 +23,7 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.SizeF;
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -63,6 +65,8 @@ public class Phone {
 		addCamera(cameras, 0, CameraCharacteristics.LENS_FACING_BACK, true, new int[]{0, 1, 4}, 4f, 4.3f);
 		addCamera(cameras, 1, CameraCharacteristics.LENS_FACING_FRONT, false, new int[]{0}, 1f, 2.5f);
 		addCamera(cameras, 2, CameraCharacteristics.LENS_FACING_BACK, false, new int[]{0}, 1f, 2.2f);
+		// one shared storage: its public folders (DCIM) lie in the external storage folder, as on a phone
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
 		Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -111,7 +115,7 @@ public class Phone {
 		shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{focalLength});
 		// HAL formats: 0x21 JPEG, 0x22 PRIVATE, 0x23 YUV_420_888
 		StreamConfiguration[] configs = {
-				new StreamConfiguration(0x21, 1600, 1200, false), new StreamConfiguration(0x21, 1920, 1080, false),
+				new StreamConfiguration(0x21, 3264, 2448, false), new StreamConfiguration(0x21, 1920, 1080, false),
 				new StreamConfiguration(0x21, 640, 480, false), new StreamConfiguration(0x23, 1280, 960, false),
 				new StreamConfiguration(0x23, 640, 480, false), new StreamConfiguration(0x23, 320, 240, false),
 				new StreamConfiguration(0x22, 640, 480, false)};

@@ -17,6 +17,7 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,13 +28,23 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
 	private static final long FRAME_MILLIS = 200;
-	private Timer frames;
+	private static final Set<Timer> running = ConcurrentHashMap.newKeySet();
+	private volatile Timer frames;
+
+	@Resetter
+	public static void reset() {
+		for (Timer timer : running)
+			timer.cancel();
+		running.clear();
+	}
 
 	@Implementation
 	@Override
@@ -41,13 +52,16 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
 		stopFrames();
 		Handler target = handler != null ? handler : new Handler(Looper.myLooper());
 		List<Surface> surfaces = new ArrayList<>(request.getTargets());
-		frames = new Timer("CameraFrames", true);
-		frames.schedule(new TimerTask() {
+		Timer timer = new Timer("CameraFrames", true);
+		frames = timer;
+		running.add(timer);
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				target.post(() -> {
 					for (Surface surface : surfaces)
-						ShadowRenderScriptHost.sendFrame(surface);
+						if (frames == timer)
+							ShadowRenderScriptHost.sendFrame(surface);
 				});
 			}
 		}, FRAME_MILLIS, FRAME_MILLIS);
@@ -85,9 +99,12 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
 	}
 
 	private void stopFrames() {
-		if (frames != null)
-			frames.cancel();
+		Timer timer = frames;
 		frames = null;
+		if (timer != null) {
+			timer.cancel();
+			running.remove(timer);
+		}
 	}
 
 	private static ImageReader readerOf(Surface surface) {

@@ -12,6 +12,7 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowRenderScript;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -22,6 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(RenderScript.class)
 public class ShadowRenderScriptHost extends ShadowRenderScript {
 	private static final Map<Surface, Long> inputs = new ConcurrentHashMap<>();
+
+	@Resetter
+	public static void resetInputs() {
+		inputs.clear();
+	}
 
 	@Implementation
 	protected Surface rsnAllocationGetSurface(long context, long allocation) {
