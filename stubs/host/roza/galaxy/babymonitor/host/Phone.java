@@ -184,11 +184,11 @@ public class Phone {
 	public static void settle() {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean changed = launchActivities();
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					shadowOf(looper).idle();
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = launchActivities();
 			if (!changed && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 		}
