@@ -43,8 +43,12 @@ public class AppStart {
 			} else {
 				run.send(message);
 			}
-			long quietSince = System.currentTimeMillis();
-			while (System.currentTimeMillis() - quietSince < 3500) {
+			// answers may take a while (a photo waits up to 3 s for focus): wait at least 3.5 s, then
+			// until 1.5 s pass without one, at most 6 s (the microphone streams without end)
+			long start = System.currentTimeMillis();
+			long quietSince = start;
+			while (System.currentTimeMillis() - start < 6000
+					&& (System.currentTimeMillis() - start < 3500 || System.currentTimeMillis() - quietSince < 1500)) {
 				Phone.waitFor(() -> false, 100);
 				if (print(run))
 					quietSince = System.currentTimeMillis();
