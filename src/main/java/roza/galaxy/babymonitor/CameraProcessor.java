@@ -2422,6 +2422,10 @@ public class CameraProcessor implements AudioDataListener {
             executor.shutdownNow();
         }
         setSoundPlaying(false);
+        if (audioLevelThread != null) {
+            audioLevelThread.stopRecording();
+            audioLevelThread = null;
+        }
         setState(10);
         AppLog.log("Camera2.disposed()");
     }

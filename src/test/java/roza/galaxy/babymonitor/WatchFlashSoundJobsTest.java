@@ -124,6 +124,9 @@ public class WatchFlashSoundJobsTest {
 		run.send(new byte[]{23, 3, 1});
 		assertEquals(2, prefs.getInt("motionSens", -1));
 		assertEquals(0, prefs.getInt("noiseSens", -1));
+		// the service's end stops the microphone
+		WatchRun.closeAll();
+		assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AudioLevelThread), 2000));
 	}
 
 	@Test
