@@ -44,14 +44,6 @@ public class WatchCameraJobsTest {
 		WatchRun.closeAll();
 	}
 
-	private WatchRun started() {
-		WatchRun run = new WatchRun(true);
-		run.send("1");
-		assertTrue(run.awaitCount("se", 1, 5000));
-		assertTrue(run.awaitCount("data:i;base64,", 1, 5000));
-		return run;
-	}
-
 	private static File[] files(String folder) {
 		File[] files = new File(Environment.getExternalStorageDirectory(), folder).listFiles();
 		return files == null ? new File[0] : files;
@@ -59,7 +51,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void watchConnectsAndDisconnects() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		assertEquals("SM-R800", prefs.getString("productId", ""));
 		assertEquals("2.0", prefs.getString("profileVersion", ""));
 		run.watch.disconnect();
@@ -80,7 +72,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void cameraStartSendsCameraInfo() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		assertEquals(BACK_INFO + "-1;1;0;1", run.last("se"));
 	}
 
@@ -95,7 +87,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void previewFramesOnRequestAndFullScreenToggle() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("7");
 		assertTrue(run.awaitCount("data:i;base64,", 2, 5000));
 		byte[] jpeg = Base64.decode(run.last("data:i;base64,").substring(14), Base64.DEFAULT);
@@ -110,7 +102,7 @@ public class WatchCameraJobsTest {
 	@Test
 	public void photoIsSavedInPickedFolderAndPreviewed() {
 		prefs.edit().putString("storageLocation", "content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FBaby").commit();
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		int frames = run.watch.getMessages().size();
 		run.send("2");
 		assertTrue(run.awaitCount("tr", 1, 6000));
@@ -124,7 +116,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void photoWithoutPickedFolderGoesToCameraFolderAndCopiesToWatch() throws Exception {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("2");
 		assertTrue(run.awaitCount("tr", 1, 6000));
 		File[] photos = files("DCIM/Camera");
@@ -145,7 +137,7 @@ public class WatchCameraJobsTest {
 	@Test
 	public void videoRecordsPausesStopsAndDeletes() {
 		prefs.edit().putString("storageLocation", "content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FBaby").commit();
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("3");
 		assertTrue(run.awaitCount("ti", 1, 3000));
 		run.send("4");
@@ -162,7 +154,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void audioRecordsToAudioFolder() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("16");
 		assertTrue(run.awaitCount("ti", 1, 3000));
 		run.send("5");
@@ -173,7 +165,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void zoomStopsAtItsLimits() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("11");
 		assertEquals(1, count(run, "lm"));
 		for (int i = 0; i < 6; i++)
@@ -193,7 +185,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void switchingCamerasSendsNewInfo() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("8");
 		assertTrue(run.awaitCount("se", 2, 5000));
 		assertTrue(run.last("se"), run.last("se").endsWith(";-1;0;0;10"));
@@ -209,7 +201,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void chosenSizesAreStoredAndSent() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("photo 16:9 (2.1 M) 1920x1080");
 		assertTrue(run.awaitCount("se", 2, 5000));
 		assertEquals("16:9 (2.1 M) 1920x1080", prefs.getString("photoSize0", ""));
@@ -221,7 +213,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void pumpFlagFollowsTrialAndPremium() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("pump:" + (System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
 		assertTrue(run.awaitCount("se", 2, 3000));
 		assertEquals("0", run.last("se").split(";")[10]);
@@ -233,7 +225,7 @@ public class WatchCameraJobsTest {
 
 	@Test
 	public void pumpFlagCountsTheWatchTrial() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("pump:" + System.currentTimeMillis());
 		assertTrue(run.awaitCount("se", 2, 3000));
 		assertEquals("1", run.last("se").split(";")[10]);

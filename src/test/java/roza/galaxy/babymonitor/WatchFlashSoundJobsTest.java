@@ -46,13 +46,6 @@ public class WatchFlashSoundJobsTest {
 		WatchRun.closeAll();
 	}
 
-	private WatchRun started() {
-		WatchRun run = new WatchRun(true);
-		run.send("1");
-		assertTrue(run.awaitCount("se", 1, 5000));
-		return run;
-	}
-
 	private static List<byte[]> binary(WatchRun run, int first) {
 		return run.watch.getMessages().stream().filter(m -> m.length > 0 && m[0] == first).collect(Collectors.toList());
 	}
@@ -71,7 +64,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void hardwareFlashTakesSupportedValues() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		int[][] codes = {{203, 1}, {210, 4}, {204, 2}, {202, 0}};
 		for (int[] code : codes) {
 			run.send(String.valueOf(code[0]));
@@ -81,7 +74,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void screenFlashWithoutHardwareFlash() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send("8");
 		assertTrue(run.awaitCount("se", 2, 5000));
 		run.send("210");
@@ -102,7 +95,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void brightnessStaysWithinItsRange() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		for (int i = 0; i < 8; i++)
 			run.send(new byte[]{15, 3});
 		assertEquals(1f, prefs.getFloat("brightFlashActivity", 0), 0.001f);
@@ -114,7 +107,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void noiseDetectorSendsLevels() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		Phone.setSoundAmplitude(20000);
 		run.send(new byte[]{20, 3});
 		assertEquals(3, prefs.getInt("detectorType", 0));
@@ -131,7 +124,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void motionDetectorRunsOnPreviewFrames() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send(new byte[]{20, 2});
 		assertEquals(2, prefs.getInt("detectorType", 0));
 		int frames = (int) run.texts().stream().filter(t -> t.startsWith("data:")).count();
@@ -144,7 +137,7 @@ public class WatchFlashSoundJobsTest {
 
 	@Test
 	public void microphoneStreamsToWatchUntilStopped() {
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		Phone.setSoundAmplitude(1000);
 		run.send("15");
 		assertTrue(Phone.waitFor(() -> !binary(run, 10).isEmpty(), 3000));
@@ -164,7 +157,7 @@ public class WatchFlashSoundJobsTest {
 	public void watchSoundIsPlayed() {
 		List<byte[]> played = new ArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-		WatchRun run = started();
+		WatchRun run = WatchRun.started();
 		run.send(new byte[]{10, 5, 1, 65, 2, 65, 0, 66});
 		assertArrayEquals(new byte[]{0, 0, 4, 0, (byte) 0xfc, 0x01}, played.get(0));
 	}

@@ -1,5 +1,7 @@
 package roza.galaxy.babymonitor;
 
+import static org.junit.Assert.assertTrue;
+
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,15 @@ class WatchRun {
 		watch.connect(service.get());
 		Phone.settle();
 		open.add(this);
+	}
+
+	/** The watch connected and started the camera: the phone sent its camera information and a frame. */
+	static WatchRun started() {
+		WatchRun run = new WatchRun(true);
+		run.send("1");
+		assertTrue(run.awaitCount("se", 1, 5000));
+		assertTrue(run.awaitCount("data:i;base64,", 1, 5000));
+		return run;
 	}
 
 	/** Ends the services the test started, as the system does when the test's phone goes. */

@@ -36,10 +36,6 @@ public abstract class SASocket {
 		return peer;
 	}
 
-	public boolean isConnected() {
-		return !closed;
-	}
-
 	/** Closing ends the link, which is reported as lost, as on the phone. */
 	public void close() {
 		lose(CONNECTION_LOST_DEVICE_DETACHED);
