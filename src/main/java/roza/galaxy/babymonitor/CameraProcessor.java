@@ -959,16 +959,20 @@ public class CameraProcessor implements AudioDataListener {
 
             }
         } else {
-            if (audioLevelThread != null) {
-                audioLevelThread.stopRecording();
-                audioLevelThread = null;
-            }
+            stopAudioLevelThread();
         }
 
         if (detectorType == 2 || detectorType == 4) {
             previewRenderer.startMotionDetection(prefs.getInt("motionSens", 1), zoomLevel -> sendZoomLevel(zoomLevel));
         } else {
             previewRenderer.clearMotionListener();
+        }
+    }
+
+    private void stopAudioLevelThread() {
+        if (audioLevelThread != null) {
+            audioLevelThread.stopRecording();
+            audioLevelThread = null;
         }
     }
 
@@ -2422,10 +2426,7 @@ public class CameraProcessor implements AudioDataListener {
             executor.shutdownNow();
         }
         setSoundPlaying(false);
-        if (audioLevelThread != null) {
-            audioLevelThread.stopRecording();
-            audioLevelThread = null;
-        }
+        stopAudioLevelThread();
         setState(10);
         AppLog.log("Camera2.disposed()");
     }

@@ -21,10 +21,10 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,9 +130,7 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
 			file.delete();
 			return bytes;
 		} catch (IOException e) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			return out.toByteArray();
+			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -31,7 +31,6 @@ public class IapHelper {
 	private static PurchaseVo purchase;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private HelperDefine.OperationMode operationMode;
 
 	private IapHelper() {
 	}
@@ -55,8 +54,8 @@ public class IapHelper {
 		purchase = result;
 	}
 
+	/** The stand-in answers the same in every mode. */
 	public void setOperationMode(HelperDefine.OperationMode mode) {
-		operationMode = mode;
 	}
 
 	public boolean startPayment(String itemId, String passThroughParam, OnPaymentListener listener) {
