@@ -1262,9 +1262,9 @@ public class CameraProcessor implements AudioDataListener {
 
         FileStorage fileStorage = new FileStorage(context);
         outputUri = fileStorage.createMediaUri(mediaType, profile.fileFormat);
-        // Audio always goes to a plain file, even when a content URI was created. Video uses the
-        // URI through a read/write descriptor when it is non-empty.
-        if (outputUri.toString().isEmpty() || mediaType == MediaTypes.MediaType.audio) {
+        // Without a picked folder the URI is empty and the recording goes to a plain file.
+        // Otherwise video and audio use the URI through a read/write descriptor.
+        if (outputUri.toString().isEmpty()) {
             outputUri = null;
             outputFile = fileStorage.createMediaFile(mediaType, profile.fileFormat);
             if (outputFile != null) {

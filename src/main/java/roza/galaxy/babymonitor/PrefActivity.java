@@ -258,7 +258,8 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 		Preference premium_price = (Preference) findPreference("get_premium");
 		// Only the first product's price is shown. onGetProducts posts this only for a non-empty
 		// list.
-		premium_price.setTitle( getString(R.string.get_premium)+" ("+ productVos.get(0).getItemPriceString()+")" );
+		if( premium_price != null )
+			premium_price.setTitle( getString(R.string.get_premium)+" ("+ productVos.get(0).getItemPriceString()+")" );
 
 	}
 

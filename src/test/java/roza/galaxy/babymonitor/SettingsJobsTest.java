@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.storage.AppSettings;
 import roza.galaxy.babymonitor.host.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +193,14 @@ public class SettingsJobsTest {
 		shadowOf(activity).receiveResult(startedForResult(activity, Intent.ACTION_OPEN_DOCUMENT_TREE).intent, Activity.RESULT_OK, refused);
 		assertEquals("", prefs.getString("storageLocation", ""));
 		assertEquals(activity.getString(R.string.saf_permission_failed), ShadowToast.getTextOfLatestToast());
+
+		String earlier = "content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FBaby";
+		prefs.edit().putString("storageLocation", earlier).commit();
+		int toasts = ShadowToast.shownToastCount();
+		click(activity, "storageLocation");
+		shadowOf(activity).receiveResult(startedForResult(activity, Intent.ACTION_OPEN_DOCUMENT_TREE).intent, Activity.RESULT_OK, refused);
+		assertEquals(earlier, prefs.getString("storageLocation", ""));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -236,10 +244,12 @@ public class SettingsJobsTest {
 	@Test
 	public void ownedItemRestoresPremium() {
 		IapHelper.setOwnedItems(Collections.singletonList(new OwnedProductVo("baby_monitor_premium", "TRAN99", "2025-01-01")));
+		IapHelper.setProducts(Collections.singletonList(new ProductVo("sub_baby_monitor_premium", "1,99 €")));
 		PrefActivity activity = open(true);
 		assertTrue(prefs.getBoolean("isPremium", false));
 		assertEquals("99", prefs.getString("userId", ""));
 		assertEquals("Baby Monitor Premium", activity.getTitle().toString());
+		assertNull(activity.findPreference("get_premium"));
 	}
 
 	@Test
@@ -275,12 +285,15 @@ public class SettingsJobsTest {
 		assertNull(open(true).findPreference("uiLang"));
 		RuntimeEnvironment.setQualifiers("de");
 		PrefActivity activity = open(true);
-		Preference uiLang = activity.findPreference("uiLang");
-		assertNotNull(uiLang);
-		uiLang.getOnPreferenceChangeListener().onPreferenceChange(uiLang, "en");
+		ListPreference uiLang = (ListPreference) activity.findPreference("uiLang");
+		uiLang.performClick(activity.getPreferenceScreen());
+		AlertDialog languages = (AlertDialog) uiLang.getDialog();
+		shadowOf(languages).clickOnItem(1);
+		// the list posts its dismissal to the dialog's window, which the host doesn't run
+		languages.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("en", prefs.getString("uiLang", ""));
 		assertEquals(activity.getString(R.string.needRestart), ShadowToast.getTextOfLatestToast());
-		prefs.edit().putString("uiLang", "en").commit();
 		PrefActivity next = open(true);
 		assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
 	}
@@ -298,16 +311,5 @@ public class SettingsJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(startedForResult(activity, Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
-	}
-
-	@Test
-	public void trialFromWatchNeverLengthens() {
-		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-		long week = 7L * 24 * 3600 * 1000;
-		prefs.edit().putLong("trialStart", System.currentTimeMillis() - week + 60000).commit();
-		assertTrue(settings.checkTrial("no number"));
-		assertTrue(settings.checkTrial(String.valueOf(System.currentTimeMillis())));
-		assertFalse(settings.checkTrial(String.valueOf(System.currentTimeMillis() - week - 1)));
-		assertFalse(settings.checkTrial(String.valueOf(System.currentTimeMillis())));
 	}
 }

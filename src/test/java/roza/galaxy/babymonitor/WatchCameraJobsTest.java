@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.util.Objects;
 
 import roza.galaxy.babymonitor.host.Phone;
+import roza.galaxy.babymonitor.host.ShadowCaptureSessionHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchCameraJobsTest {
@@ -56,10 +56,17 @@ public class WatchCameraJobsTest {
 		assertEquals("2.0", prefs.getString("profileVersion", ""));
 		run.watch.disconnect();
 		assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
+		long stops = liveViewStops();
+		assertTrue(ShadowCaptureSessionHost.sendsFrames());
 		WatchRun.closeAll();
-		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> FlashActivity.stopAction.equals(i.getAction()) && !i.getBooleanExtra("onlyIfHidden", true)).findFirst().orElse(null);
-		assertNotNull(stop);
+		// disposal closes the live view and the camera, whose frames then stop
+		assertEquals(stops + 1, liveViewStops());
+		assertFalse(ShadowCaptureSessionHost.sendsFrames());
+	}
+
+	private static long liveViewStops() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> FlashActivity.stopAction.equals(i.getAction()) && !i.getBooleanExtra("onlyIfHidden", true)).count();
 	}
 
 	@Test
@@ -153,6 +160,22 @@ public class WatchCameraJobsTest {
 	}
 
 	@Test
+	public void audioRecordsToPickedAudioFolderAndDeletes() {
+		prefs.edit().putString("storageLocationAudio", "content://com.android.externalstorage.documents/tree/primary%3AMusic%2FLullaby").commit();
+		WatchRun run = WatchRun.started();
+		run.send("16");
+		assertTrue(run.awaitCount("ti", 1, 3000));
+		run.send("5");
+		assertTrue(run.awaitCount("tr", 1, 2000));
+		File[] recordings = files("Music/Lullaby");
+		assertEquals(1, recordings.length);
+		assertTrue(recordings[0].getName().endsWith(".m4a"));
+		assertEquals(0, files("BabyMonitor").length);
+		run.send("6");
+		assertEquals(0, files("Music/Lullaby").length);
+	}
+
+	@Test
 	public void audioRecordsToAudioFolder() {
 		WatchRun run = WatchRun.started();
 		run.send("16");
@@ -217,9 +240,13 @@ public class WatchCameraJobsTest {
 		run.send("pump:" + (System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
 		assertTrue(run.awaitCount("se", 2, 3000));
 		assertEquals("0", run.last("se").split(";")[10]);
+		// a later start from the watch doesn't lengthen the trial
+		run.send("pump:" + System.currentTimeMillis());
+		assertTrue(run.awaitCount("se", 3, 3000));
+		assertEquals("0", run.last("se").split(";")[10]);
 		prefs.edit().putBoolean("isPremium", true).commit();
 		run.send("pump:x");
-		assertTrue(run.awaitCount("se", 3, 3000));
+		assertTrue(run.awaitCount("se", 4, 3000));
 		assertEquals("1", run.last("se").split(";")[10]);
 	}
 

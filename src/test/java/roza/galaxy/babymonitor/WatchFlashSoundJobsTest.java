@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import roza.galaxy.babymonitor.host.Phone;
+import roza.galaxy.babymonitor.host.ShadowRenderScriptHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchFlashSoundJobsTest {
@@ -123,14 +124,19 @@ public class WatchFlashSoundJobsTest {
 	}
 
 	@Test
-	public void motionDetectorRunsOnPreviewFrames() {
+	public void motionDetectorSendsLevelsUntilSwitchedOff() {
 		WatchRun run = WatchRun.started();
 		run.send(new byte[]{20, 2});
 		assertEquals(2, prefs.getInt("detectorType", 0));
-		int frames = (int) run.texts().stream().filter(t -> t.startsWith("data:")).count();
-		run.send("7");
-		assertTrue(run.awaitCount("data:i;base64,", frames + 1, 3000));
+		// the motion kernel's results: 0.5 * 126 + 1 and 0.1 * 126 + 1
+		ShadowRenderScriptHost.setMotionLevel(0.5f);
+		assertTrue(Phone.waitFor(() -> binary(run, 22).stream().anyMatch(m -> m[1] == 64), 3000));
+		ShadowRenderScriptHost.setMotionLevel(0.1f);
+		assertTrue(Phone.waitFor(() -> binary(run, 22).stream().anyMatch(m -> m[1] == 13), 3000));
 		run.send(new byte[]{20, 1});
+		int levels = binary(run, 22).size();
+		Phone.waitFor(() -> false, 1000);
+		assertEquals(levels, binary(run, 22).size());
 		run.send(new byte[]{20, 9});
 		assertEquals(1, prefs.getInt("detectorType", 0));
 	}

@@ -46,6 +46,11 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
 		running.clear();
 	}
 
+	/** Whether a repeating request still sends frames: no session stopped, aborted or closed it. */
+	public static boolean sendsFrames() {
+		return !running.isEmpty();
+	}
+
 	@Implementation
 	@Override
 	protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {

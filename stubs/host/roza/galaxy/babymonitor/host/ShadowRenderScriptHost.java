@@ -1,7 +1,10 @@
 /*
  * Host stand-in (Robolectric shadow) for android.renderscript.RenderScript, on top of Robolectric's
  * own: an IO-input Allocation gets a Surface, and a frame sent to that Surface reaches the
- * Allocation's OnBufferAvailableListener, as the camera's frames do on a phone.
+ * Allocation's OnBufferAvailableListener, as the camera's frames do on a phone. The motion kernel
+ * runs nothing here: when a script's invokable 1 (detectMotion) runs, the allocation bound at its
+ * global slot 4 gets the level a test set (0, nothing moved, unless a test's own call sets it),
+ * and reading that allocation gives it back.
  */
 package roza.galaxy.babymonitor.host;
 
@@ -23,10 +26,41 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(RenderScript.class)
 public class ShadowRenderScriptHost extends ShadowRenderScript {
 	private static final Map<Surface, Long> inputs = new ConcurrentHashMap<>();
+	private static final Map<Long, Long> motionResults = new ConcurrentHashMap<>();
+	private static final Map<Long, Float> written = new ConcurrentHashMap<>();
+	private static volatile float motionLevel = 0;
 
 	@Resetter
 	public static void resetInputs() {
 		inputs.clear();
+		motionResults.clear();
+		written.clear();
+		motionLevel = 0;
+	}
+
+	/** For tests only: the level the motion kernel leaves in its result from now on. */
+	public static void setMotionLevel(float level) {
+		motionLevel = level;
+	}
+
+	@Implementation
+	protected void rsnScriptBindAllocation(long context, long script, long allocation, int slot) {
+		if (slot == 4)
+			motionResults.put(script, allocation);
+	}
+
+	@Implementation
+	protected void rsnScriptInvokeV(long context, long script, int slot, byte[] params) {
+		Long result = motionResults.get(script);
+		if (slot == 1 && result != null)
+			written.put(result, motionLevel);
+	}
+
+	@Implementation
+	protected void rsnAllocationRead(long context, long allocation, Object data, int dataType, int size, boolean usePadding) {
+		Float value = written.get(allocation);
+		if (value != null && data instanceof float[])
+			((float[]) data)[0] = value;
 	}
 
 	@Implementation

@@ -5,7 +5,6 @@ package com.samsung.android.sdk.iap.lib.helper;
 
 public class HelperDefine {
 	public enum OperationMode {
-		OPERATION_MODE_PRODUCTION,
-		OPERATION_MODE_TEST
+		OPERATION_MODE_PRODUCTION
 	}
 }
