@@ -334,8 +334,8 @@ public class FileStorage {
 			}
 		} else if ("com.android.providers.media.documents".equals(authority)) {
 			// Ids look like "image:42", which queries the images table with _id=42; other type
-			// prefixes leave contentUri null. The name read back is a bare display name, so the
-			// File is relative.
+			// prefixes leave contentUri null and give no file. The name read back is a bare display
+			// name, so the File is relative.
 			final String docId = DocumentsContract.getDocumentId(uri);
 			final String[] split = docId.split(":");
 			final String type = split[0];
@@ -353,7 +353,7 @@ public class FileStorage {
 			}
 			final String selection = "_id=?";
 			final String[] selectionArgs = new String[]{split[1]};
-			final String path = queryDisplayName(contentUri, selection, selectionArgs);
+			final String path = contentUri == null ? null : queryDisplayName(contentUri, selection, selectionArgs);
 			if (path != null)
 				file = new File(path);
 		}

@@ -12,7 +12,7 @@ import app.storage.AppLog;
  * stopRecording is called.
  */
 public class AudioLevelThread extends Thread {
-    private boolean m_stopRequested;
+    private volatile boolean m_stopRequested;
     private LevelListener m_listener;
     private double sensitivityFactor;
 

@@ -12,7 +12,7 @@ import app.storage.AppLog;
  * reduced to two bytes per group of samples and sent until stopRecording is called.
  */
 public class AudioRecorderThread extends Thread {
-    private boolean m_stopRequested;
+    private volatile boolean m_stopRequested;
     private RecorderListener m_listener;
 
     public interface RecorderListener {

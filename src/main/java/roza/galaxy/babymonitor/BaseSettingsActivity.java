@@ -261,6 +261,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         builder.setNegativeButton(R.string.later, (dialog, which) -> AppLog.log("Later"));
         builder.setPositiveButton(R.string.open, (dialog, which) -> onOpenUriConfirmed(uriId, dialog, which));
         AlertDialog dialog = builder.create();
+        // The worker thread's own looper ends with the dialog, so the battery check goes on.
+        dialog.setOnDismissListener(d -> Looper.myLooper().quitSafely());
         dialog.show();
     }
 

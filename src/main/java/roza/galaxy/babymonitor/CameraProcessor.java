@@ -1224,6 +1224,10 @@ public class CameraProcessor implements AudioDataListener {
      * NumberFormatException, which takeRecord reports without retry.
      */
     private void prepareRecorder(MediaTypes.MediaType mediaType) throws IOException {
+        // A recorder left by a failed attempt is released before the retry replaces it.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setOnErrorListener((mr, what, extra) -> AppLog.log("Camera2.mMediaRecorder.setOnErrorListener.onError(" + what + ", " + extra + ")"));
         String videoTypeToUse = prefs.getString("videoType" + cameraDevice.getId());
@@ -1263,7 +1267,9 @@ public class CameraProcessor implements AudioDataListener {
         FileStorage fileStorage = new FileStorage(context);
         outputUri = fileStorage.createMediaUri(mediaType, profile.fileFormat);
         // Without a picked folder the URI is empty and the recording goes to a plain file.
-        // Otherwise video and audio use the URI through a read/write descriptor.
+        // Otherwise video and audio use the URI through a read/write descriptor, which the
+        // recorder holds its own copy of once prepared.
+        ParcelFileDescriptor pfd = null;
         if (outputUri.toString().isEmpty()) {
             outputUri = null;
             outputFile = fileStorage.createMediaFile(mediaType, profile.fileFormat);
@@ -1271,11 +1277,14 @@ public class CameraProcessor implements AudioDataListener {
                 mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
             }
         } else {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
+            pfd = context.getContentResolver().openFileDescriptor(outputUri, "rw");
             Objects.requireNonNull(pfd);
             mediaRecorder.setOutputFile(pfd.getFileDescriptor());
         }
         mediaRecorder.prepare();
+        if (pfd != null) {
+            pfd.close();
+        }
         // getSurface() is valid only after prepare(). Audio records leave recorderSurface
         // unchanged.
         if (mediaType == MediaTypes.MediaType.video) {
@@ -1705,7 +1714,10 @@ public class CameraProcessor implements AudioDataListener {
         Size photoSize = choosePhotoSize(map.getOutputSizes(ImageFormat.JPEG), id, lensFacing);
 
         // maxImages is 1, so each Image must be closed, as the listener's try-with-resources does,
-        // before the next capture can be delivered.
+        // before the next capture can be delivered. The previous camera's reader is closed.
+        if (imageReader != null) {
+            imageReader.close();
+        }
         imageReader = ImageReader.newInstance(photoSize.getWidth(), photoSize.getHeight(), ImageFormat.JPEG, /*maxImages*/1);
         imageReader.setOnImageAvailableListener(imageListener, null);
 
@@ -1827,9 +1839,11 @@ public class CameraProcessor implements AudioDataListener {
                 }
                 updatePreview2();
                 // Completes a photo requested while no session existed. The state is reset to 0
-                // because takePhoto accepts only state 0.
+                // because takePhoto accepts only state 0, and the preview it starts from is
+                // started first.
                 if (state == 12) { // take photo pending
                     setState(0);
+                    updatePreview2();
                     takePhoto();
                 }
             }
@@ -2278,7 +2292,8 @@ public class CameraProcessor implements AudioDataListener {
 
     /**
      * Searches from index 0 and opens the first backward-compatible camera whose facing differs.
-     * From API 28, logical multi-cameras other than the current one are skipped.
+     * From API 28, logical multi-cameras other than the current one are skipped. Without such a
+     * camera the current one stays open.
      */
     private void switchCameraFacing() {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -2308,7 +2323,7 @@ public class CameraProcessor implements AudioDataListener {
                 }
                 openCameraById(currentIndex);
                 return;
-            } while (true);
+            } while (currentIndex < cameraManager.getCameraIdList().length - 1);
         } catch (CameraAccessException e) {
             handleCameraError(e);
         }
@@ -2399,7 +2414,7 @@ public class CameraProcessor implements AudioDataListener {
 
     /**
      * Tears the processor down. The receiver and queued callbacks are removed before the camera
-     * closes, and state 10 is set last so the next incoming packet re-initialises.
+     * closes, and state 10 is set last so a camera that finishes opening afterwards is closed.
      */
     @Override
     public void onRecordingError() {
@@ -2427,6 +2442,10 @@ public class CameraProcessor implements AudioDataListener {
         }
         setSoundPlaying(false);
         stopAudioLevelThread();
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
         setState(10);
         AppLog.log("Camera2.disposed()");
     }

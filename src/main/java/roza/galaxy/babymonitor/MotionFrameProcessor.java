@@ -155,7 +155,9 @@ public class MotionFrameProcessor implements Allocation.OnBufferAvailableListene
             }
         }
 
-        // The same Bitmap object is passed for every frame.
+        // The same Bitmap object is passed for every frame, after the resized pixels are copied
+        // into it.
+        outputAllocation.copyTo(outputBitmap);
         frameListener.onFrame(outputBitmap);
     }
 

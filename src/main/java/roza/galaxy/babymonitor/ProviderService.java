@@ -351,6 +351,9 @@ public class ProviderService extends SAAgent
 			AppLog.exception(e);
 		}
 
+		// The camera thread ends after the close; a caller's looper taken in onCreate stays.
+		if (mCameraHandler.getLooper() != Looper.getMainLooper())
+			mCameraHandler.getLooper().quitSafely();
 
 		// Connection
 		if (serviceConnection != null) {

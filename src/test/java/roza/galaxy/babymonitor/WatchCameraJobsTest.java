@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -20,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -62,6 +70,8 @@ public class WatchCameraJobsTest {
 		// disposal closes the live view and the camera, whose frames then stop
 		assertEquals(stops + 1, liveViewStops());
 		assertFalse(ShadowCaptureSessionHost.sendsFrames());
+		// and the service's end ends its camera thread
+		assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraThread")), 2000));
 	}
 
 	private static long liveViewStops() {
@@ -119,6 +129,25 @@ public class WatchCameraJobsTest {
 		assertEquals(3264, BitmapFactory.decodeFile(photos[0].getPath()).getWidth());
 		run.send("5");
 		assertTrue(run.awaitCount("pv", 1, 3000));
+	}
+
+	@Test
+	public void photoAskedWhileCameraOpensIsTaken() {
+		WatchRun run = new WatchRun(true);
+		Looper camera = ((Handler) ReflectionHelpers.getField(run.service.get(), "mCameraHandler")).getLooper();
+		Object processor = ReflectionHelpers.getField(run.service.get(), "mDataProcessor");
+		shadowOf(camera).pause();
+		run.watch.send("1".getBytes());
+		// the camera is opening (state 11): the photo comes before its first session is configured
+		for (int i = 0; i < 100 && (int) ReflectionHelpers.getField(processor, "state") != 11; i++) {
+			shadowOf(camera).runOneTask();
+			shadowOf(Looper.getMainLooper()).idle();
+			Phone.launchActivities();
+		}
+		run.watch.send("2".getBytes());
+		shadowOf(camera).unPause();
+		assertTrue(run.awaitCount("tr", 1, 6000));
+		assertEquals(1, files("DCIM/Camera").length);
 	}
 
 	@Test
@@ -207,7 +236,7 @@ public class WatchCameraJobsTest {
 	}
 
 	@Test
-	public void switchingCamerasSendsNewInfo() {
+	public void switchingCamerasSendsNewInfo() throws Exception {
 		WatchRun run = WatchRun.started();
 		run.send("8");
 		assertTrue(run.awaitCount("se", 2, 5000));
@@ -220,6 +249,14 @@ public class WatchCameraJobsTest {
 		assertTrue(run.awaitCount("se", 4, 5000));
 		assertEquals(2, prefs.getInt("cameraFacingInt", 0));
 		assertTrue(run.last("se"), run.last("se").endsWith(";0;0;2"));
+		// a front camera that is a logical multi-camera is no other facing: the back one stays
+		CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+		ShadowCameraCharacteristics front = Shadow.extract(cameras.getCameraCharacteristics("1"));
+		front.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, 11});
+		run.send("8");
+		run.send("7");
+		assertTrue(run.awaitCount("data:i;base64,", 2, 3000));
+		assertEquals(2, prefs.getInt("cameraFacingInt", 0));
 	}
 
 	@Test
