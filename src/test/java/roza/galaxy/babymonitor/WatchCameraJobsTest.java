@@ -252,10 +252,11 @@ public class WatchCameraJobsTest {
 		// a front camera that is a logical multi-camera is no other facing: the back one stays
 		CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
 		ShadowCameraCharacteristics front = Shadow.extract(cameras.getCameraCharacteristics("1"));
-		front.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, 11});
+		front.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA});
 		run.send("8");
+		long frames = run.texts().stream().filter(t -> t.startsWith("data:i;base64,")).count();
 		run.send("7");
-		assertTrue(run.awaitCount("data:i;base64,", 2, 3000));
+		assertTrue(run.awaitCount("data:i;base64,", (int) frames + 1, 3000));
 		assertEquals(2, prefs.getInt("cameraFacingInt", 0));
 	}
 
