@@ -68,20 +68,20 @@ public class AppSettings {
 		prefs.edit().putBoolean(key, value).apply();
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).apply();
 	}
 
-	public void putFloat2(String key, float value) {
+	public void putFloat(String key, float value) {
 		prefs.edit().putFloat(key, value).apply();
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		prefs.edit().putString(key, value).apply();
 	}
 
 	public void putStringList(String key, List<String> list) {
-		putString2(key, TextUtils.join(",", list));
+		putString(key, TextUtils.join(",", list));
 	}
 
 	// ==== Premium and trial ====
@@ -138,8 +138,8 @@ public class AppSettings {
 	}
 
 	public void setWatchData(String profileVersion, String productId) {
-		putString2("profileVersion", profileVersion);
-		putString2("productId", productId);
+		putString("profileVersion", profileVersion);
+		putString("productId", productId);
 	}
 
 	public void logConnectionEvent() {

@@ -1,9 +1,9 @@
 package roza.galaxy.babymonitor;
 
 /**
- * Receives encoded audio chunks and reports recording failure.
+ * Takes each message from the watch, and is disposed when the connection ends.
  */
 public interface AudioDataListener {
-    public void onAudioData(byte[] data);
-    public void onRecordingError();
+    public void processData(byte[] data);
+    public void dispose();
 }

@@ -93,7 +93,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
                 " \u2022 " + appVers + " \u2022 " + androidVers + " \u2022 " + android.os.Build.VERSION.RELEASE + productIdPart +
                 " \u2022 " + preferences.getString("userId");
 
-        openUri2(action);
+        openUri(action);
     }
 
     boolean isPackageInstalled(String packageName) {
@@ -274,10 +274,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
      * Starts the intent only if the resolving activity is exported, otherwise shows a toast. It
      * returns false only when an exception is caught.
      */
-    boolean openUri2(String m_listName) {
-        AppLog.log("openUri(" + m_listName + ")");
+    boolean openUri(String uri) {
+        AppLog.log("openUri(" + uri + ")");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(m_listName));
+        intent.setData(Uri.parse(uri));
         try {
             ActivityInfo activityInfo = intent.resolveActivityInfo(getPackageManager(), intent.getFlags());
             if (activityInfo != null && activityInfo.exported) {
@@ -293,6 +293,6 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     }
 
     boolean openUriFromResource(int uriId) {
-        return openUri2(getString(uriId));
+        return openUri(getString(uriId));
     }
 }

@@ -107,7 +107,7 @@ public class CameraProcessor implements AudioDataListener {
     }
 
     /**
-     * Starts at 10, the value onAudioData and onOpened treat as not initialised.
+     * Starts at 10, the value processData and onOpened treat as not initialised.
      */
     private int state = 10;
     private boolean pendingSend = false;
@@ -144,7 +144,7 @@ public class CameraProcessor implements AudioDataListener {
             } else {
                 try (OutputStream fileOutputStream2 = context.getContentResolver().openOutputStream(outputUri)) {
                     if (fileOutputStream2 != null) {
-                        // The buffer is rewound here and again in showPicture2, because each read
+                        // The buffer is rewound here and again in showPicture, because each read
                         // consumes it.
                         byteBuffer.rewind();
                         byte[] bArr = new byte[byteBuffer.remaining()];
@@ -160,7 +160,7 @@ public class CameraProcessor implements AudioDataListener {
             if (outputFile == null) {
                 throw new IOException("File not found");
             }
-            showPicture2(byteBuffer, outputFile.getAbsolutePath());
+            showPicture(byteBuffer, outputFile.getAbsolutePath());
             sendMessage(MessageCode.tr.toString());
         } catch (IOException e) {
             e.printStackTrace();
@@ -703,7 +703,7 @@ public class CameraProcessor implements AudioDataListener {
         } else {
             if (getControl(controlMode) != null) {
                 getControl(controlMode).step(zoomDirection);
-                updatePreview2();
+                updatePreview();
             }
         }
     }
@@ -907,8 +907,8 @@ public class CameraProcessor implements AudioDataListener {
      * the new noise sensitivity to a running audio thread.
      */
     private void setMotionAndNoise(int motionSens, int noiseSens) {
-        prefs.putInt2("motionSens", motionSens - 1);
-        prefs.putInt2("noiseSens", noiseSens - 1);
+        prefs.putInt("motionSens", motionSens - 1);
+        prefs.putInt("noiseSens", noiseSens - 1);
         setDetector(prefs.getInt("detectorType", 1));
     }
 
@@ -924,7 +924,7 @@ public class CameraProcessor implements AudioDataListener {
         if (detectorType < 1 || detectorType > 4) {
             return;
         }
-        prefs.putInt2("detectorType", detectorType);
+        prefs.putInt("detectorType", detectorType);
         if (detectorType == 3 || detectorType == 4) {
             if (audioLevelThread == null) {
                 // On API 30+ without live view this returns early, skipping the motion part; the
@@ -990,9 +990,9 @@ public class CameraProcessor implements AudioDataListener {
     private void setFlashModeValue(int flashValue){
         if (flashMode != null) {
             flashMode.setValue(flashValue);
-            updatePreview2();
+            updatePreview();
         } else {
-            prefs.putInt2("flashMode2", flashValue);
+            prefs.putInt("flashMode2", flashValue);
             if (flashValue == 4) {
                 startFlashActivity(false);
             } else {
@@ -1022,7 +1022,7 @@ public class CameraProcessor implements AudioDataListener {
         } else if (newBrightness == 1f) {
             brightness = -1;
         }
-        prefs.putFloat2("brightFlashActivity", (float) brightness);
+        prefs.putFloat("brightFlashActivity", (float) brightness);
         Intent intent = new Intent(FlashActivity.brightnessAction);
         intent.putExtra("brightness", (float) brightness);
         context.sendBroadcast(intent);
@@ -1178,7 +1178,7 @@ public class CameraProcessor implements AudioDataListener {
             return;
         }
         // The recorder is prepared but not started. The new session adds its surface, and
-        // updatePreview2 starts it when that session is configured.
+        // updatePreview starts it when that session is configured.
         setState(6); // Starting record;
         recreateSession();
     }
@@ -1356,7 +1356,7 @@ public class CameraProcessor implements AudioDataListener {
                 }
             } while (!supportedValues.contains(toCameraValue(newIndex)));
             currentValue = newIndex;
-            prefs.putInt2(prefKey, currentValue);
+            prefs.putInt(prefKey, currentValue);
         }
 
         public int getValue() {
@@ -1368,7 +1368,7 @@ public class CameraProcessor implements AudioDataListener {
                 return;
             }
             this.currentValue = value;
-            prefs.putInt2(prefKey, currentValue);
+            prefs.putInt(prefKey, currentValue);
         }
     }
 
@@ -1532,7 +1532,7 @@ public class CameraProcessor implements AudioDataListener {
         public void step(int direction) {
             value += direction * 2;
             value = range.clamp(value);
-            prefs.putInt2("exposure2", value);
+            prefs.putInt("exposure2", value);
         }
 
         public int getValue() {
@@ -1581,7 +1581,7 @@ public class CameraProcessor implements AudioDataListener {
                 sendMessage(MessageCode.lm.toString());
             }
         }
-        updatePreview2();
+        updatePreview();
     }
 
     private void applyRequestParams(CaptureRequest.Builder requestBuilder) {
@@ -1649,7 +1649,7 @@ public class CameraProcessor implements AudioDataListener {
             sendMessage(MessageCode.lm.toString());
         }
         zoomLevel = f;
-        updatePreview2();
+        updatePreview();
     }
 
 
@@ -1731,7 +1731,7 @@ public class CameraProcessor implements AudioDataListener {
      * inSampleSize is the larger integer ratio, e.g. 4000x3000 into 360x360 gives max(11, 8) = 11.
      * BitmapFactory rounds that down to a power of two (8).
      */
-    private void showPicture2(ByteBuffer byteBuffer, String filePath) {
+    private void showPicture(ByteBuffer byteBuffer, String filePath) {
         if (filePath == null || filePath.isEmpty()) {
             return;
         }
@@ -1837,13 +1837,13 @@ public class CameraProcessor implements AudioDataListener {
                     setState(0); // Simply ready
                     sendMessage(MessageCode.pv.toString());
                 }
-                updatePreview2();
+                updatePreview();
                 // Completes a photo requested while no session existed. The state is reset to 0
                 // because takePhoto accepts only state 0, and the preview it starts from is
                 // started first.
                 if (state == 12) { // take photo pending
                     setState(0);
-                    updatePreview2();
+                    updatePreview();
                     takePhoto();
                 }
             }
@@ -1904,7 +1904,7 @@ public class CameraProcessor implements AudioDataListener {
      * Repeating is stopped first. It is restarted only in state 0 (preview) and states 5, 6 and 7
      * (recording); in any other state the preview stays stopped.
      */
-    private void updatePreview2() {
+    private void updatePreview() {
         AppLog.log("Camera2.updatePreview()");
         if (captureSession == null || cameraDevice == null) {
             return;
@@ -1997,7 +1997,7 @@ public class CameraProcessor implements AudioDataListener {
         if (cameraDevice == null || value == null || value.length() <= 0) {
             return;
         }
-        prefs.putString2(id + cameraDevice.getId(), value);
+        prefs.putString(id + cameraDevice.getId(), value);
         openCameraById(prefs.getInt("cameraFacingInt", 0));
     }
 
@@ -2076,7 +2076,7 @@ public class CameraProcessor implements AudioDataListener {
 
             // With nothing stored yet, the first published label becomes the saved choice.
             if (savedPhotoSize.isEmpty()) {
-                prefs.putString2("photoSize" + cameraId, photoSizeList.get(0));
+                prefs.putString("photoSize" + cameraId, photoSizeList.get(0));
             }
 
             prefs.putStringList("photoSizeList" + cameraId, photoSizeList);
@@ -2129,7 +2129,7 @@ public class CameraProcessor implements AudioDataListener {
             }
         }
 
-        prefs.putString2(key, defaultVideoQuality);
+        prefs.putString(key, defaultVideoQuality);
         prefs.putStringList("videoTypeList" + cameraId, photoSizeList);
     }
 
@@ -2207,7 +2207,7 @@ public class CameraProcessor implements AudioDataListener {
             if (cameraFacingInt >= camerasCount) {
                 cameraFacingInt = 0;
             }
-            prefs.putInt2("cameraFacingInt", cameraFacingInt);
+            prefs.putInt("cameraFacingInt", cameraFacingInt);
             String cameraId = cameraManager.getCameraIdList()[cameraFacingInt];
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             int[] caps = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
@@ -2333,7 +2333,7 @@ public class CameraProcessor implements AudioDataListener {
      * Reuses the current preview builder: the preview surface is swapped for the JPEG reader, and
      * JPEG orientation is taken from the accelerometer. Repeating is stopped first so no preview
      * frame is issued with the altered builder. The builder keeps the reader target afterwards;
-     * updatePreview2 builds a fresh one when state is back to 0.
+     * updatePreview builds a fresh one when state is back to 0.
      */
     private void captureStillPicture() {
         try {
@@ -2417,7 +2417,7 @@ public class CameraProcessor implements AudioDataListener {
      * closes, and state 10 is set last so a camera that finishes opening afterwards is closed.
      */
     @Override
-    public void onRecordingError() {
+    public void dispose() {
         AppLog.log("Camera2.dispose()");
         if (screenReceiver != null) {
             context.unregisterReceiver(screenReceiver);
@@ -2457,7 +2457,7 @@ public class CameraProcessor implements AudioDataListener {
      * not a number falls through to the "photo", "video" and "pump" prefixes.
      */
     @Override
-    public void onAudioData(byte[] data) {
+    public void processData(byte[] data) {
         if (state == 10) {
             AppLog.log("Camera2.processData: init by mCameraDevice == null");
             initCamera();
@@ -2640,13 +2640,13 @@ public class CameraProcessor implements AudioDataListener {
      * Must run on a thread with a Looper, because initReceiver creates a Handler there. The yellow
      * stroke paint draws the focus markers.
      */
-    CameraProcessor(Context context, ServiceConnection connection, SAFileTransfer mSAFileTransfer) {
+    CameraProcessor(Context context, ServiceConnection connection, SAFileTransfer fileTransfer) {
         super();
         AppLog.log("CameraProcessor2()");
         this.context = context;
         prefs = AppSettings.getInstance(context);
         this.connection = connection;
-        fileTransfer = mSAFileTransfer;
+        this.fileTransfer = fileTransfer;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         orientationSensor = new OrientationSensor();
         if (sensorManager != null) {

@@ -36,14 +36,14 @@ public class OwnedListAdapter implements OnGetOwnedListListener
                         // orderTime and userId.
                         if (owndProduct.getItemId().equals("baby_monitor_premium")) {
                             activity.preferences.putBool("isPremium", Boolean.TRUE);
-                            activity.preferences.putString2("orderTime", owndProduct.getPurchaseDate());
+                            activity.preferences.putString("orderTime", owndProduct.getPurchaseDate());
                             // "TRAN" is removed from the payment id before it is stored as userId.
-                            activity.preferences.putString2("userId", owndProduct.getPaymentId().replace("TRAN", ""));
+                            activity.preferences.putString("userId", owndProduct.getPaymentId().replace("TRAN", ""));
                             activity.preferences.setUserId();
                         } else if (owndProduct.getItemId().equals("sub_baby_monitor_premium")) {
                             activity.preferences.putBool("isPremiumSub", Boolean.TRUE);
-                            activity.preferences.putString2("orderTime", owndProduct.getPurchaseDate());
-                            activity.preferences.putString2("userId", owndProduct.getPaymentId().replace("TRAN", ""));
+                            activity.preferences.putString("orderTime", owndProduct.getPurchaseDate());
+                            activity.preferences.putString("userId", owndProduct.getPaymentId().replace("TRAN", ""));
                             activity.preferences.setUserId();
                         }
                     }

@@ -85,9 +85,9 @@ public class PaymentAdapter implements OnPaymentListener
                 } else if (purchaseVo.getItemId().equals("sub_baby_monitor_premium")) {
                     activity.preferences.putBool("isPremiumSub", Boolean.TRUE);
                 }
-                activity.preferences.putString2("orderTime", purchaseVo.getPurchaseDate());
-                activity.preferences.putString2("orderId", purchaseVo.getOrderId());
-                activity.preferences.putString2("userId", purchaseVo.getPaymentId().replace("TRAN", ""));
+                activity.preferences.putString("orderTime", purchaseVo.getPurchaseDate());
+                activity.preferences.putString("orderId", purchaseVo.getOrderId());
+                activity.preferences.putString("userId", purchaseVo.getPaymentId().replace("TRAN", ""));
                 activity.preferences.setUserId();
                 activity.updateData();
             }

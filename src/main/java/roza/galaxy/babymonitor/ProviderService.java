@@ -62,7 +62,7 @@ public class ProviderService extends SAAgent
 	 * accepted or set up during teardown.
 	 */
 	private boolean destruction;
-	private	AppSettings	cameraController;
+	private	AppSettings	settings;
 
 // ======= Handlers ===========
 
@@ -91,7 +91,7 @@ public class ProviderService extends SAAgent
 	private void processData(byte[] data) // Will be called in handler's callback only!!!
 	{
 		 if( mDataProcessor != null )
-		 	mDataProcessor.onAudioData(data);
+		 	mDataProcessor.processData(data);
 	}
 
 	public ProviderService()
@@ -106,7 +106,7 @@ public class ProviderService extends SAAgent
 		try{
 			if( mDataProcessor != null )
 			{
-				mDataProcessor.onRecordingError();
+				mDataProcessor.dispose();
 				mDataProcessor = null;
 			}
 		}
@@ -115,7 +115,7 @@ public class ProviderService extends SAAgent
 			AppLog.exception(e);
 		}
 		finally {
-			// The latch is counted down even if onRecordingError throws, so onDestroy is not held
+			// The latch is counted down even if dispose throws, so onDestroy is not held
 			// until its timeout.
 			latch.countDown();
 		}
@@ -312,9 +312,9 @@ public class ProviderService extends SAAgent
 
 		context = getApplicationContext();
 
-		cameraController = AppSettings.getInstance(context);
-		cameraController.setUserId();
-		cameraController.setCrashlyticsKeys();
+		settings = AppSettings.getInstance(context);
+		settings.setUserId();
+		settings.setCrashlyticsKeys();
 
 		HandlerThread thread = new HandlerThread("CameraThread");
 		thread.start();
@@ -373,10 +373,10 @@ public class ProviderService extends SAAgent
 			}
 		}
 
-		if( cameraController != null)
+		if( settings != null)
 		{
-			cameraController.dispose();
-			cameraController = null;
+			settings.dispose();
+			settings = null;
 		}
 
 		AppLog.log("Provider.onDestroy() super");
@@ -434,8 +434,8 @@ public class ProviderService extends SAAgent
 			acceptServiceConnectionRequest(peerAgent);
 			// Peer profile version and accessory product ID are recorded only after the request is
 			// accepted.
-			cameraController.setWatchData( peerAgent.getProfileVersion(), peerAgent.getAccessory().getProductId() );
-			cameraController.logConnectionEvent();
+			settings.setWatchData( peerAgent.getProfileVersion(), peerAgent.getAccessory().getProductId() );
+			settings.logConnectionEvent();
 		}
 	}
 
