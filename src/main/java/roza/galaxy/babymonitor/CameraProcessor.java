@@ -142,14 +142,14 @@ public class CameraProcessor implements AudioDataListener {
                     }
                 }
             } else {
-                try (OutputStream fileOutputStream2 = context.getContentResolver().openOutputStream(outputUri)) {
-                    if (fileOutputStream2 != null) {
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(outputUri)) {
+                    if (outputStream != null) {
                         // The buffer is rewound here and again in showPicture, because each read
                         // consumes it.
                         byteBuffer.rewind();
-                        byte[] bArr = new byte[byteBuffer.remaining()];
-                        byteBuffer.get(bArr);
-                        fileOutputStream2.write(bArr);
+                        byte[] bytes = new byte[byteBuffer.remaining()];
+                        byteBuffer.get(bytes);
+                        outputStream.write(bytes);
                     }
                 }
                 outputFile = fileStorage.getFileFromUri(outputUri, false);
@@ -334,7 +334,7 @@ public class CameraProcessor implements AudioDataListener {
         // Returns true when the request forces flash, or uses an auto-flash AE mode and the result
         // reports FLASH_REQUIRED. A true result blocks the direct capture in states 1 and 2, so
         // flash shots always go through precapture.
-        private boolean isPrecaptureDone(CaptureRequest request, CaptureResult result) {
+        private boolean isFlashRequired(CaptureRequest request, CaptureResult result) {
             Integer modeObj = request.get(CaptureRequest.CONTROL_AE_MODE);
             if (modeObj != null && modeObj == CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH) {
                 return true;
@@ -370,7 +370,7 @@ public class CameraProcessor implements AudioDataListener {
                 // is due, and otherwise runs precapture.
                 case 1:
                     if (isAfLocked(result)) {
-                        if (isAeReady(result) && isAwbReady(result) && !isPrecaptureDone(request, result)) {
+                        if (isAeReady(result) && isAwbReady(result) && !isFlashRequired(request, result)) {
                             captureStillPicture();
                         } else {
                             runPrecapture();
@@ -379,7 +379,7 @@ public class CameraProcessor implements AudioDataListener {
                     }
                     break;
                 case 2:
-                    if (isAfLocked(result) && isAeReady(result) && isAwbReady(result) && !isPrecaptureDone(request, result)) {
+                    if (isAfLocked(result) && isAeReady(result) && isAwbReady(result) && !isFlashRequired(request, result)) {
                         captureStillPicture();
                     }
                     break;
@@ -743,7 +743,7 @@ public class CameraProcessor implements AudioDataListener {
             return cameraTypeCode;
         }
         int cFacing;
-        float f1, f2;
+        float focalAngle, firstFocalAngle;
         int sameFacingCount = 0;
         try {
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -754,11 +754,11 @@ public class CameraProcessor implements AudioDataListener {
             } else {
                 cameraTypeCode = 10;
             }
-            f1 = computeFocalAngle(characteristics);
-            f2 = 0f;
-            // Counting down means the last match, and so f2, is the lowest index. Example: back
-            // camera 0 plus another back camera 2 gives count 2 and f2 from camera 0; opened as
-            // camera 0 the result is 1.
+            focalAngle = computeFocalAngle(characteristics);
+            firstFocalAngle = 0f;
+            // Counting down means the last match, and so firstFocalAngle, is the lowest index.
+            // Example: back camera 0 plus another back camera 2 gives count 2 and firstFocalAngle
+            // from camera 0; opened as camera 0 the result is 1.
             for (int i = cameraManager.getCameraIdList().length; --i >= 0;) {
                 characteristics = cameraManager.getCameraCharacteristics(cameraManager.getCameraIdList()[i]);
                 facingObj = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -768,7 +768,7 @@ public class CameraProcessor implements AudioDataListener {
                         ArrayUtils.contains(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) &&
                         !ArrayUtils.contains(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                     sameFacingCount++;
-                    f2 = computeFocalAngle(characteristics);
+                    firstFocalAngle = computeFocalAngle(characteristics);
                 }
             }
         } catch (CameraAccessException e) {
@@ -777,9 +777,9 @@ public class CameraProcessor implements AudioDataListener {
         }
         if (sameFacingCount <= 1) {
             return cameraTypeCode + 0;
-        } else if (f1 == f2) {
+        } else if (focalAngle == firstFocalAngle) {
             return cameraTypeCode + 1;
-        } else if (f1 > f2) {
+        } else if (focalAngle > firstFocalAngle) {
             return cameraTypeCode + 2;
         } else {
             return cameraTypeCode + 3;
@@ -882,13 +882,13 @@ public class CameraProcessor implements AudioDataListener {
      * code. Stored strings are embedded unescaped.
      */
     private void sendCameraInfo(String id) {
-        String photoSize_s, photoList, videoList, videoType_s;
+        String photoSize, photoList, videoList, videoType;
         int detectorType, motionSens, noiseSens, hasFlash, flashVal, cameraTypeCode;
         char pumpFlag;
         photoList = prefs.getString("photoSizeList" + id);
-        photoSize_s = prefs.getString("photoSize" + id);
+        photoSize = prefs.getString("photoSize" + id);
         videoList = prefs.getString("videoTypeList" + id);
-        videoType_s = prefs.getString("videoType" + id);
+        videoType = prefs.getString("videoType" + id);
         detectorType = prefs.getInt("detectorType", 1);
         motionSens = prefs.getInt("motionSens", 1);
         noiseSens = prefs.getInt("noiseSens", 1);
@@ -896,8 +896,8 @@ public class CameraProcessor implements AudioDataListener {
         flashVal = prefs.getInt("flashMode2", -1);
         pumpFlag = pumpEnabled ? '1' : '0';
         cameraTypeCode = computeCameraTypeCode(id);
-        sendMessage(MessageCode.se + "" +
-                photoList + ";" + photoSize_s + ";" + videoList + ";" + videoType_s + ";" +
+        sendMessage(MessageCode.se +
+                photoList + ";" + photoSize + ";" + videoList + ";" + videoType + ";" +
                 Build.VERSION.SDK_INT + ";" + detectorType + ";" + motionSens + ";" + noiseSens + ";" +
                 flashVal + ";" + hasFlash + ";" + pumpFlag + ";" + cameraTypeCode);
     }
@@ -1019,7 +1019,7 @@ public class CameraProcessor implements AudioDataListener {
             if (brightness < 0.1f) {
                 brightness = 0.1f;
             }
-        } else if (newBrightness == 1f) {
+        } else if (newBrightness == 1) {
             brightness = -1;
         }
         prefs.putFloat("brightFlashActivity", (float) brightness);
@@ -1564,20 +1564,20 @@ public class CameraProcessor implements AudioDataListener {
         if (activeArea != null) {
             // Keeps the crop window inside the active array. Example: 4000x3000 array at zoom 2
             // gives a half-width of 1000, so x stays in 1000..3000, and each clamp sends lm.
-            int mortingX = (int) (activeArea.centerX() / zoomLevel);
-            if (zoomPoint.x > activeArea.width() - mortingX) {
-                zoomPoint.x = activeArea.width() - mortingX;
+            int cropHalfWidth = (int) (activeArea.centerX() / zoomLevel);
+            if (zoomPoint.x > activeArea.width() - cropHalfWidth) {
+                zoomPoint.x = activeArea.width() - cropHalfWidth;
                 sendMessage(MessageCode.lm.toString());
-            } else if (zoomPoint.x < mortingX) {
-                zoomPoint.x = mortingX;
+            } else if (zoomPoint.x < cropHalfWidth) {
+                zoomPoint.x = cropHalfWidth;
                 sendMessage(MessageCode.lm.toString());
             }
-            int mortingY = (int) (activeArea.centerY() / zoomLevel);
-            if (zoomPoint.y > activeArea.height() - mortingY) {
-                zoomPoint.y = activeArea.height() - mortingY;
+            int cropHalfHeight = (int) (activeArea.centerY() / zoomLevel);
+            if (zoomPoint.y > activeArea.height() - cropHalfHeight) {
+                zoomPoint.y = activeArea.height() - cropHalfHeight;
                 sendMessage(MessageCode.lm.toString());
-            } else if (zoomPoint.y < mortingY) {
-                zoomPoint.y = mortingY;
+            } else if (zoomPoint.y < cropHalfHeight) {
+                zoomPoint.y = cropHalfHeight;
                 sendMessage(MessageCode.lm.toString());
             }
         }
@@ -1603,12 +1603,12 @@ public class CameraProcessor implements AudioDataListener {
         // 4000x3000 array at zoom 2 and centred point this is Rect(1000, 750, 3000, 2250); at zoom
         // 1 it is the full array.
         if (activeArea != null) {
-            int mortingX = (int) (activeArea.centerX() / zoomLevel);
-            int mortingY = (int) (activeArea.centerY() / zoomLevel);
-            requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, new Rect(zoomPoint.x - mortingX,
-                    zoomPoint.y - mortingY,
-                    zoomPoint.x + mortingX,
-                    zoomPoint.y + mortingY));
+            int cropHalfWidth = (int) (activeArea.centerX() / zoomLevel);
+            int cropHalfHeight = (int) (activeArea.centerY() / zoomLevel);
+            requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, new Rect(zoomPoint.x - cropHalfWidth,
+                    zoomPoint.y - cropHalfHeight,
+                    zoomPoint.x + cropHalfWidth,
+                    zoomPoint.y + cropHalfHeight));
         }
         if (exposureControl != null) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureControl.getValue());
@@ -1736,22 +1736,22 @@ public class CameraProcessor implements AudioDataListener {
             return;
         }
         byteBuffer.rewind();
-        byte[] bArr = new byte[byteBuffer.remaining()];
-        byteBuffer.get(bArr);
+        byte[] bytes = new byte[byteBuffer.remaining()];
+        byteBuffer.get(bytes);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = Math.max(options.outWidth / previewSize.getWidth(), options.outHeight / previewSize.getHeight());
 
-        Bitmap previewBitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
-        if (previewBitmap == null) {
+        Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        if (picture == null) {
             AppLog.error("showPicture(picture == null) " + filePath);
             return;
         }
         //scale so we can fit this bitmap in our preview
-        float scale = Math.min(((float) previewSize.getWidth() / previewBitmap.getWidth()),
-                ((float) previewSize.getHeight() / previewBitmap.getHeight()));
+        float scale = Math.min(((float) previewSize.getWidth() / picture.getWidth()),
+                ((float) previewSize.getHeight() / picture.getHeight()));
 
         Matrix matrix = new Matrix();
 
@@ -1766,38 +1766,38 @@ public class CameraProcessor implements AudioDataListener {
                     scale = -scale;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                    matrix.postRotate(180, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(180, picture.getWidth() / 2, picture.getHeight() / 2);
                     break;
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                    matrix.postRotate(180, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(180, picture.getWidth() / 2, picture.getHeight() / 2);
                     scale = -scale;
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    matrix.postRotate(90, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(90, picture.getWidth() / 2, picture.getHeight() / 2);
                     scale = -scale;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                    matrix.postRotate(90, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(90, picture.getWidth() / 2, picture.getHeight() / 2);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    matrix.postRotate(270, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(270, picture.getWidth() / 2, picture.getHeight() / 2);
                     scale = -scale;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    matrix.postRotate(270, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
+                    matrix.postRotate(270, picture.getWidth() / 2, picture.getHeight() / 2);
                     break;
             }
         } catch (Exception e) {
         }
 
         matrix.postScale(scale, Math.abs(scale));
-        matrix.postTranslate((previewSize.getWidth() - (previewBitmap.getWidth() * scale)) / 2, (previewSize.getHeight() - (previewBitmap.getHeight() * scale)) / 2);
+        matrix.postTranslate((previewSize.getWidth() - (picture.getWidth() * scale)) / 2, (previewSize.getHeight() - (picture.getHeight() * scale)) / 2);
         canvas.drawColor(0xff000000);
-        canvas.drawBitmap(previewBitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(picture, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 
-        // this.previewBitmap is the canvas backing bitmap that now holds the drawn photo; the
-        // local decoded bitmap is only its source.
-        sendBitmap(this.previewBitmap);
+        // previewBitmap is the canvas backing bitmap that now holds the drawn photo; the decoded
+        // picture is only its source.
+        sendBitmap(previewBitmap);
     }
 
     private void startFlashActivity(boolean isHidden) {
@@ -2011,13 +2011,12 @@ public class CameraProcessor implements AudioDataListener {
         Size photoSize;
         if (outputSizes != null) {
             photoSize = outputSizes[0];
-            Size previewSizeMiddle = outputSizes[outputSizes.length / 2];
             float ratio;
             String savedPhotoSize = prefs.getString("photoSize" + cameraId);
             List<String> photoSizeList = new ArrayList<>();
-            List<String> photoSizeListP = new ArrayList<>();
-            List<String> photoSizeListL = new ArrayList<>();
-            List<String> photoSizeListA = new ArrayList<>();
+            List<String> fourByThreeSizes = new ArrayList<>();
+            List<String> sixteenByNineSizes = new ArrayList<>();
+            List<String> squareSizes = new ArrayList<>();
             for (Size size : outputSizes) {
                 if (size.getWidth() * size.getHeight() >= (900000)) {
                     String photoSizeStr;
@@ -2039,38 +2038,38 @@ public class CameraProcessor implements AudioDataListener {
                         photoSize = size;
                     }
                     if (size.getWidth() == size.getHeight()) {
-                        photoSizeListA.add(photoSizeStr);
+                        squareSizes.add(photoSizeStr);
                     } else {
                         ratio = (float) size.getWidth() / size.getHeight();
                         if (ratio > 1.55) {
-                            photoSizeListL.add(photoSizeStr);
+                            sixteenByNineSizes.add(photoSizeStr);
                         } else {
-                            photoSizeListP.add(photoSizeStr);
+                            fourByThreeSizes.add(photoSizeStr);
                         }
                     }
                 }
             }
 
-            if (photoSizeListP.size() > 0) {
-                photoSizeList.add(photoSizeListP.get(0));
+            if (fourByThreeSizes.size() > 0) {
+                photoSizeList.add(fourByThreeSizes.get(0));
                 // For lens facing value 1 each group also offers a size from the middle of its
                 // list besides its first.
-                if (lensFacing == 1 && photoSizeListP.size() > 1) {
-                    photoSizeList.add(photoSizeListP.get(Math.min(photoSizeListP.size() / 2 + 1, photoSizeListP.size() - 1)));
+                if (lensFacing == 1 && fourByThreeSizes.size() > 1) {
+                    photoSizeList.add(fourByThreeSizes.get(Math.min(fourByThreeSizes.size() / 2 + 1, fourByThreeSizes.size() - 1)));
                 }
             }
 
-            if (photoSizeListL.size() > 0) {
-                photoSizeList.add(photoSizeListL.get(0));
-                if (lensFacing == 1 && photoSizeListL.size() > 1) {
-                    photoSizeList.add(photoSizeListL.get(photoSizeListL.size() / 2));
+            if (sixteenByNineSizes.size() > 0) {
+                photoSizeList.add(sixteenByNineSizes.get(0));
+                if (lensFacing == 1 && sixteenByNineSizes.size() > 1) {
+                    photoSizeList.add(sixteenByNineSizes.get(sixteenByNineSizes.size() / 2));
                 }
             }
 
-            if (photoSizeListA.size() > 0) {
-                photoSizeList.add(photoSizeListA.get(0));
-                if (lensFacing == 1 && photoSizeListA.size() > 1) {
-                    photoSizeList.add(photoSizeListA.get(photoSizeListA.size() / 2));
+            if (squareSizes.size() > 0) {
+                photoSizeList.add(squareSizes.get(0));
+                if (lensFacing == 1 && squareSizes.size() > 1) {
+                    photoSizeList.add(squareSizes.get(squareSizes.size() / 2));
                 }
             }
 
@@ -2094,7 +2093,7 @@ public class CameraProcessor implements AudioDataListener {
         String videoTypeList = prefs.getString(key);
         key = "videoType" + cameraId;
         String curVideoQuality = prefs.getString(key);
-        List<String> photoSizeList = new ArrayList<>();
+        List<String> videoTypes = new ArrayList<>();
         int videoProfile = Integer.valueOf(cameraId);
 
         if (!videoTypeList.isEmpty() && !curVideoQuality.isEmpty()) {
@@ -2121,7 +2120,7 @@ public class CameraProcessor implements AudioDataListener {
             if (CamcorderProfile.hasProfile(videoProfile, i)) {
                 String quality = MediaTypes.getVideoType(i);
                 if (!quality.equals("NON")) {
-                    photoSizeList.add(quality);
+                    videoTypes.add(quality);
                     if (i < 8) {
                         defaultVideoQuality = quality;
                     }
@@ -2130,7 +2129,7 @@ public class CameraProcessor implements AudioDataListener {
         }
 
         prefs.putString(key, defaultVideoQuality);
-        prefs.putStringList("videoTypeList" + cameraId, photoSizeList);
+        prefs.putStringList("videoTypeList" + cameraId, videoTypes);
     }
 
     /**
@@ -2144,15 +2143,12 @@ public class CameraProcessor implements AudioDataListener {
             retryCount = 0;
         }
         retryCount++;
-        long mls = 100 * retryCount;
-        boolean result;
         try {
-            Thread.sleep(mls);
+            Thread.sleep(100 * retryCount);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        result = retryCount < 4;
-        return result;
+        return retryCount < 4;
     }
 
     /**
@@ -2174,8 +2170,7 @@ public class CameraProcessor implements AudioDataListener {
             return;
         }
 
-        int cameraFacingInt;
-        cameraFacingInt = prefs.getInt("cameraFacingInt", 0);
+        int cameraFacingInt = prefs.getInt("cameraFacingInt", 0);
 
         // One productId value gets a 216x432 preview with no mask; everything sized from
         // previewSize follows it.
@@ -2278,10 +2273,10 @@ public class CameraProcessor implements AudioDataListener {
      * gets ip and an exception is recorded.
      */
     private void logMemoryUsage() {
-        Runtime instance = Runtime.getRuntime();
-        long heapMaxMegs = instance.maxMemory() / (1024 * 1024);
-        long heapTotalMegs = instance.totalMemory() / (1024 * 1024);
-        long heapFreeMegs = instance.freeMemory() / (1024 * 1024);
+        Runtime runtime = Runtime.getRuntime();
+        long heapMaxMegs = runtime.maxMemory() / (1024 * 1024);
+        long heapTotalMegs = runtime.totalMemory() / (1024 * 1024);
+        long heapFreeMegs = runtime.freeMemory() / (1024 * 1024);
         long availReal = heapMaxMegs - (heapTotalMegs - heapFreeMegs);
         AppLog.log("Memory: " + availReal + " (" + heapMaxMegs + ", " + heapTotalMegs + ", " + heapFreeMegs + ")");
         if (availReal < 20) {
@@ -2466,7 +2461,7 @@ public class CameraProcessor implements AudioDataListener {
         if (data.length == 0) {
             return;
         }
-        String mes = new String(data);
+        String message = new String(data);
         switch (data[0]) {
             case 23: // manage sensitivity
                 if (data.length < 3) {
@@ -2500,7 +2495,7 @@ public class CameraProcessor implements AudioDataListener {
                 return;
         }
         try {
-            switch (Integer.valueOf(mes)) {
+            switch (Integer.valueOf(message)) {
                 case 1: // init
                     AppLog.log("Camera2.processData: INIT");
                     initCamera();
@@ -2581,18 +2576,18 @@ public class CameraProcessor implements AudioDataListener {
             // Expected text forms: "photo <label>" and "video <type>", where everything after the
             // first space is stored. Also "pump:<value>", where everything after the colon goes to
             // the trial check.
-            if (mes.indexOf("photo") == 0) {
-                savePreferenceAndReopen("photoSize", mes.substring(mes.indexOf(" ") + 1));
-            } else if (mes.indexOf("video") == 0) {
-                savePreferenceAndReopen("videoType", mes.substring(mes.indexOf(" ") + 1));
-            } else if (mes.indexOf("pump") == 0) {
-                mes = mes.substring(mes.indexOf(":") + 1);
-                pumpEnabled = prefs.isPremium() || prefs.checkTrial(mes);
+            if (message.indexOf("photo") == 0) {
+                savePreferenceAndReopen("photoSize", message.substring(message.indexOf(" ") + 1));
+            } else if (message.indexOf("video") == 0) {
+                savePreferenceAndReopen("videoType", message.substring(message.indexOf(" ") + 1));
+            } else if (message.indexOf("pump") == 0) {
+                message = message.substring(message.indexOf(":") + 1);
+                pumpEnabled = prefs.isPremium() || prefs.checkTrial(message);
                 if (cameraDevice != null) {
                     sendCameraInfo(cameraDevice.getId());
                 }
             } else {
-                AppLog.error(mes + " not int. return");
+                AppLog.error(message + " not int. return");
             }
         }
     }
@@ -2601,28 +2596,28 @@ public class CameraProcessor implements AudioDataListener {
      * Non-image outputs decode to null and nothing is sent. The sample size is a third of the
      * preview-based ratio, e.g. 4000x3000 with a 360x360 preview gives min(11 / 3, 8 / 3) = 2.
      */
-    private void copyToWatch(File sd_file) {
-        if (sd_file == null) {
+    private void copyToWatch(File file) {
+        if (file == null) {
             return;
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(sd_file.getAbsolutePath(), options);
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = Math.min(options.outWidth / previewSize.getWidth() / 3, options.outHeight / previewSize.getHeight() / 3);
-        Bitmap preview = BitmapFactory.decodeFile(sd_file.getAbsolutePath(), options);
+        Bitmap preview = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         if (preview == null) {
             return;
         }
 
         try {
-            File cacheFile = new File(context.getExternalCacheDir(), sd_file.getName());
+            File cacheFile = new File(context.getExternalCacheDir(), file.getName());
             try (FileOutputStream out = new FileOutputStream(cacheFile)) {
                 preview.compress(Bitmap.CompressFormat.JPEG, 85, out);
                 preview.recycle();
                 out.flush();
-                ExifInterface oldExif = new ExifInterface(sd_file.getAbsolutePath());
+                ExifInterface oldExif = new ExifInterface(file.getAbsolutePath());
                 ExifInterface newExif = new ExifInterface(cacheFile.getAbsolutePath());
                 // Re-encoding drops EXIF, so the orientation tag is copied from the original.
                 newExif.setAttribute(ExifInterface.TAG_ORIENTATION, oldExif.getAttribute(ExifInterface.TAG_ORIENTATION));
@@ -2641,7 +2636,6 @@ public class CameraProcessor implements AudioDataListener {
      * stroke paint draws the focus markers.
      */
     CameraProcessor(Context context, ServiceConnection connection, SAFileTransfer fileTransfer) {
-        super();
         AppLog.log("CameraProcessor2()");
         this.context = context;
         prefs = AppSettings.getInstance(context);
