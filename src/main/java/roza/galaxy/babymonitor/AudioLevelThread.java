@@ -76,21 +76,21 @@ public class AudioLevelThread extends Thread {
                 break;
             }
 
-            int sampleValue2 = 0;
+            int sampleSum = 0;
             int sampleMaxValue = 0;
             for (int i=0; i < audioData.length; ++i) {
                 // shift the signed sample into the range 0..65535
-                int sampleValue = (int)audioData[i] - Short.MIN_VALUE;
+                int sampleValue = audioData[i] - Short.MIN_VALUE;
                 // Only samples above the previous buffer's scaled mean count toward the peak.
                 if (sampleValue > lastSampleValue  && sampleValue > sampleMaxValue) {
                     sampleMaxValue = sampleValue;
                 }
-                sampleValue2 += sampleValue;
+                sampleSum += sampleValue;
             }
 
             // The mean is taken with integer division before scaling, e.g. a mean of 32768 at
             // factor 1.1 gives 36044.
-            lastSampleValue = (int) (sampleValue2 / audioData.length * sensitivityFactor);
+            lastSampleValue = (int) (sampleSum / audioData.length * sensitivityFactor);
             if (sampleMaxValue != 0) {
                 // 65535 / 65536 * 100 truncates to 99, so the level always fits in a byte.
                 m_listener.onLevel((byte)((double)sampleMaxValue / 0x10000 * 100));

@@ -37,8 +37,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     boolean permissionsReady = true;
     boolean batteryCheckAllowed = true;
 
-    private int PERMISSION_REQUEST_CODE = 101;
-    private int BATTERY_REQUEST_CODE = 104;
+    private static final int PERMISSION_REQUEST_CODE = 101;
+    private static final int BATTERY_REQUEST_CODE = 104;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +77,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         String appVers = "";
         try {
             appVers = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         String productId = MediaTypes.formatId(preferences.getString("productId"), true);
@@ -100,7 +100,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         try {
             getPackageManager().getPackageInfo(packageName, 1);
             return true;
-        } catch (PackageManager.NameNotFoundException e2) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
@@ -125,13 +125,13 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             PackageManager pm = getPackageManager();
             // The app's own package is checked first, then the listed companion packages. Only
             // those that are installed and hold the permission are considered.
-            for (String name_: new String[]{ getPackageName(), "com.samsung.android.app.watchmanager", "com.samsung.accessory", "com.samsung.android.geargplugin", "com.samsung.android.gearpplugin", "com.samsung.android.gearrplugin" }) {
-                if (isPackageInstalled(name_) && pm.checkPermission(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, name_) == PackageManager.PERMISSION_GRANTED) {
-                    if (!pwrm.isIgnoringBatteryOptimizations(name_)) {
+            for (String packageName: new String[]{ getPackageName(), "com.samsung.android.app.watchmanager", "com.samsung.accessory", "com.samsung.android.geargplugin", "com.samsung.android.gearpplugin", "com.samsung.android.gearrplugin" }) {
+                if (isPackageInstalled(packageName) && pm.checkPermission(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageName) == PackageManager.PERMISSION_GRANTED) {
+                    if (!pwrm.isIgnoringBatteryOptimizations(packageName)) {
                         // only the first package that still needs an exemption is asked for
                         try {
                             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                            intent.setData(Uri.parse("package:"+name_));
+                            intent.setData(Uri.parse("package:"+packageName));
                             startActivityForResult(intent, BATTERY_REQUEST_CODE);
                         } catch (ActivityNotFoundException | NullPointerException r) {
                             AppLog.exception(r);
@@ -161,12 +161,12 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             builder.setMessage(android.os.Build.VERSION.SDK_INT >= 30 ? R.string.liveViewAutoStart_api30 : R.string.liveViewAutoStart_lower_api30);
             // Not cancelable, so the dialog can only be closed through OK.
             builder.setCancelable(false);
-            builder.setPositiveButton("OK", (dialogInterface, i4) -> openOverlaySettings(dialogInterface, i4));
+            builder.setPositiveButton("OK", (dialogInterface, which) -> openOverlaySettings(dialogInterface, which));
             builder.show();
         }
     }
 
-    private void openOverlaySettings(DialogInterface dialogInterface, int i4) {
+    private void openOverlaySettings(DialogInterface dialogInterface, int which) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getPackageName()));
         startActivityForResult(intent, 102);
@@ -195,8 +195,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int resultCode, Intent data) {
-        if (i == PERMISSION_REQUEST_CODE) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // The flag is restored one second later on the Timer's own thread, not the UI
                 // thread.
@@ -207,7 +207,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
                     }
                 }, 1000);
             }
-        } else if (i == BATTERY_REQUEST_CODE) {
+        } else if (requestCode == BATTERY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -222,9 +222,9 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Matches PERMISSION_REQUEST_CODE. Only a denial schedules permissionsReady back to
-            // true; when every result is granted or the array is empty, it stays false.
-            case 101: {
+            // Only a denial schedules permissionsReady back to true; when every result is granted
+            // or the array is empty, it stays false.
+            case PERMISSION_REQUEST_CODE: {
                 if (permissionsReady)
                     return;
 
@@ -286,8 +286,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
                 showToast(R.string.web_browser_not_found);
             }
             return true;
-        } catch (ActivityNotFoundException | NullPointerException e2) {
-            AppLog.exception(e2);
+        } catch (ActivityNotFoundException | NullPointerException e) {
+            AppLog.exception(e);
             return false;
         }
     }

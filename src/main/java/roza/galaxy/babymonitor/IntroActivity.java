@@ -31,7 +31,7 @@ public class IntroActivity extends AppIntro
 	public static boolean startIntroForResult(Activity a) {
 		Intent intent = new Intent(a, IntroActivity.class);
 		// The caller matches this request code in onActivityResult.
-		a.startActivityForResult(intent, 0x106a);
+		a.startActivityForResult(intent, 4202);
 		return true;
 	}
 	public static boolean wasIntroduced(Context context) {
@@ -47,7 +47,7 @@ public class IntroActivity extends AppIntro
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// On first run the welcome, camera and battery slides are added; later runs show only the
 		// seven picture slides and allow skipping.
-		Boolean introduced = preferences.getBoolean("was_introduced", false);
+		boolean introduced = preferences.getBoolean("was_introduced", false);
 		if (!introduced) {
 			sliderPage.setTitleColor(Color.BLACK);
 			sliderPage.setDescColor(Color.BLACK);

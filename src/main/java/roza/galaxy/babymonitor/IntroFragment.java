@@ -40,7 +40,7 @@ public class IntroFragment extends Fragment {
         if (context instanceof FragmentInteractionListener) {
             listener = (FragmentInteractionListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement FragmentInteractionListener");
         }
     }
 

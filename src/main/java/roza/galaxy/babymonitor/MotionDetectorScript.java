@@ -1,7 +1,6 @@
 package roza.galaxy.babymonitor;
 
 import android.renderscript.Allocation;
-import android.renderscript.Element;
 import android.renderscript.ScriptC;
 
 /**
@@ -30,11 +29,6 @@ public class MotionDetectorScript extends ScriptC {
 
     public MotionDetectorScript(android.renderscript.RenderScript rs) {
         super(rs, "motiondetector", MotionDetectorBitCode.getBitCode32(), MotionDetectorBitCode.getBitCode64());
-
-        Element ObjElement = android.renderscript.Element.ALLOCATION(rs);
-        ObjElement = android.renderscript.Element.I32(rs);
-        ObjElement = android.renderscript.Element.U8_4(rs);
-        ObjElement = android.renderscript.Element.U8(rs);
     }
 
     public void setBoundAllocation(android.renderscript.Allocation bound) {
@@ -52,18 +46,18 @@ public class MotionDetectorScript extends ScriptC {
 
     public void detectMotion(android.renderscript.Allocation obj) {
         // An allocation argument takes 4 bytes on 32-bit and 32 bytes on 64-bit.
-        android.renderscript.FieldPacker obj1AllocationData = new android.renderscript.FieldPacker(is64Bit ? 4 * 8 : 4);
-        obj1AllocationData.addObj(obj);
-        invoke(1, obj1AllocationData);
+        android.renderscript.FieldPacker arguments = new android.renderscript.FieldPacker(is64Bit ? 4 * 8 : 4);
+        arguments.addObj(obj);
+        invoke(1, arguments);
     }
 
     public void configureMotionThresholds(android.renderscript.Allocation obj, float movementThreshold, float stoppedThreshold) {
         // On 64-bit, 32 bytes for the allocation plus two floats make 40; on 32-bit, 4 + 2 * 4 =
         // 12.
-        android.renderscript.FieldPacker obj1AllocationData = new android.renderscript.FieldPacker(is64Bit ? 40 : (4 + 2 * 4));
-        obj1AllocationData.addObj(obj);
-        obj1AllocationData.addF32(movementThreshold);
-        obj1AllocationData.addF32(stoppedThreshold);
-        invoke(0, obj1AllocationData);
+        android.renderscript.FieldPacker arguments = new android.renderscript.FieldPacker(is64Bit ? 40 : (4 + 2 * 4));
+        arguments.addObj(obj);
+        arguments.addF32(movementThreshold);
+        arguments.addF32(stoppedThreshold);
+        invoke(0, arguments);
     }
 }

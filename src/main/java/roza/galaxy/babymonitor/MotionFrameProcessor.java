@@ -118,19 +118,17 @@ public class MotionFrameProcessor implements Allocation.OnBufferAvailableListene
 
         // Sensitivity 0..2 picks a pair, with higher indexes giving lower thresholds; any other
         // value falls back to the index 1 pair.
-        float[] threshold = new float[] { 0.2f,   0.15f,   0.07f };
-        float[] t2 =        new float[] { 0.008f, 0.005f,  0.0025f };
+        float[] movementThresholds = new float[] { 0.2f,   0.15f,   0.07f };
+        float[] stoppedThresholds =  new float[] { 0.008f, 0.005f,  0.0025f };
 
-        float threshold0 = 0.15f;
-        float t02 = 0.005f;
-        if (motionSensitivity >= 0 && motionSensitivity < threshold.length) {
-            threshold0 = threshold[motionSensitivity];
-            t02 = t2[motionSensitivity];
+        float movementThreshold = 0.15f;
+        float stoppedThreshold = 0.005f;
+        if (motionSensitivity >= 0 && motionSensitivity < movementThresholds.length) {
+            movementThreshold = movementThresholds[motionSensitivity];
+            stoppedThreshold = stoppedThresholds[motionSensitivity];
         }
 
-        float moving = threshold0;
-        float threshold_motion_stop = t02;
-        motionScript.configureMotionThresholds(outputAllocation, moving, threshold_motion_stop);
+        motionScript.configureMotionThresholds(outputAllocation, movementThreshold, stoppedThreshold);
     }
 
     @Override

@@ -30,20 +30,20 @@ public class OwnedListAdapter implements OnGetOwnedListListener
             if (errorVo.getErrorCode() == 0) {
                 if (ownedList != null) {
                     for (int i = 0; i < ownedList.size(); ++i) {
-                        OwnedProductVo owndProduct = ownedList.get(i);
-                        AppLog.logNothing(owndProduct.dump());
+                        OwnedProductVo ownedProduct = ownedList.get(i);
+                        AppLog.logNothing(ownedProduct.dump());
                         // If both items are owned, the later one in the list sets the final
                         // orderTime and userId.
-                        if (owndProduct.getItemId().equals("baby_monitor_premium")) {
+                        if (ownedProduct.getItemId().equals("baby_monitor_premium")) {
                             activity.preferences.putBool("isPremium", Boolean.TRUE);
-                            activity.preferences.putString("orderTime", owndProduct.getPurchaseDate());
+                            activity.preferences.putString("orderTime", ownedProduct.getPurchaseDate());
                             // "TRAN" is removed from the payment id before it is stored as userId.
-                            activity.preferences.putString("userId", owndProduct.getPaymentId().replace("TRAN", ""));
+                            activity.preferences.putString("userId", ownedProduct.getPaymentId().replace("TRAN", ""));
                             activity.preferences.setUserId();
-                        } else if (owndProduct.getItemId().equals("sub_baby_monitor_premium")) {
+                        } else if (ownedProduct.getItemId().equals("sub_baby_monitor_premium")) {
                             activity.preferences.putBool("isPremiumSub", Boolean.TRUE);
-                            activity.preferences.putString("orderTime", owndProduct.getPurchaseDate());
-                            activity.preferences.putString("userId", owndProduct.getPaymentId().replace("TRAN", ""));
+                            activity.preferences.putString("orderTime", ownedProduct.getPurchaseDate());
+                            activity.preferences.putString("userId", ownedProduct.getPaymentId().replace("TRAN", ""));
                             activity.preferences.setUserId();
                         }
                     }

@@ -94,8 +94,7 @@ public class PaymentAdapter implements OnPaymentListener
             break;
         case -1008:
             analytics.logEvent("purchase_failed", buildEventBundle("purchase_failed"));
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, errorVo.getErrorString(), 0).show();
+            Toast.makeText(activity, errorVo.getErrorString(), Toast.LENGTH_SHORT).show();
             break;
         // Logged as a cancellation.
         case 1:
@@ -105,13 +104,13 @@ public class PaymentAdapter implements OnPaymentListener
             if (MediaTypes.needsSubscriptionExplanation()) {
                 // Show explanatory text, with more information about in-app subscriptions
                 Intent intent = new Intent(activity, TextActivity.class);
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("title", R.string.subscription_explanation_title);
-                bundle1.putInt("text", R.string.subscription_explanation_text);
+                Bundle extras = new Bundle();
+                extras.putInt("title", R.string.subscription_explanation_title);
+                extras.putInt("text", R.string.subscription_explanation_text);
                 // Needed because the activity is started from a callback object, not from an
                 // activity's own flow.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtras(bundle1);
+                intent.putExtras(extras);
                 activity.startActivity(intent);
             }
             break;

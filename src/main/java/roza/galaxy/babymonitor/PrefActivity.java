@@ -203,7 +203,7 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 				index = 3;
 			}
 			// With fewer segments than the index, the label is shown alone.
-			while( location.length > index && location.length >index )
+			while( location.length > index )
 			{
 				message = message +"/" +location[index];
 				index++;
@@ -255,7 +255,7 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 
 	private void showPremiumPrice(ArrayList<ProductVo> productVos)
 	{
-		Preference premium_price = (Preference) findPreference("get_premium");
+		Preference premium_price = findPreference("get_premium");
 		// Only the first product's price is shown. onGetProducts posts this only for a non-empty
 		// list.
 		if( premium_price != null )
@@ -279,7 +279,7 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 
 		preferences.setCrashlyticsKeys();
 
-		Preference premium = (Preference) findPreference("get_premium");
+		Preference premium = findPreference("get_premium");
 		PreferenceScreen prefScreen = getPreferenceScreen();
 
 		boolean isPremium = preferences.isPremium();
@@ -290,11 +290,11 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 			if( premium != null )
 				prefScreen.removePreference(premium);
 
-			Preference trial = (Preference) findPreference("trial");
+			Preference trial = findPreference("trial");
 			if( trial != null )
 				prefScreen.removePreference(trial);
 
-			Preference free_vs_premium = (Preference) findPreference("free_vs_premium");
+			Preference free_vs_premium = findPreference("free_vs_premium");
 			if( free_vs_premium != null )
 				prefScreen.removePreference(free_vs_premium);
 
@@ -304,7 +304,7 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 			if( premium != null )
 				premium.setOnPreferenceClickListener( (preference) -> {return startPremiumPurchase(preference);});
 
-			Preference trial = (Preference) findPreference("trial");
+			Preference trial = findPreference("trial");
 			// Non-premium users keep the trial entry only while the trial is active.
 			if( trial != null && !preferences.isTrialActive() )
 				prefScreen.removePreference(trial);
@@ -317,18 +317,18 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 	private void initPreferences()
 	{
 		AppLog.log("PrefActivity.initPreferences()");
-		Preference policy = (Preference) findPreference("policy");
+		Preference policy = findPreference("policy");
 		policy.setOnPreferenceClickListener( (preference) -> { return openPolicy(preference); });
 
-		Preference feedback = (Preference) findPreference("email");
+		Preference feedback = findPreference("email");
 		feedback.setOnPreferenceClickListener( (preference) -> { return sendEmail(preference); });
 
-		Preference baby_monitor = (Preference) findPreference("baby_monitor");
+		Preference baby_monitor = findPreference("baby_monitor");
 		baby_monitor.setOnPreferenceClickListener( (preference) -> { return openBabyMonitorPage(preference); });
 
 		// UI Language
 		PreferenceScreen prefScreen = getPreferenceScreen();
-		Preference uiLang = (Preference) findPreference("uiLang");
+		Preference uiLang = findPreference("uiLang");
 
 
 		if(uiLang != null)
@@ -338,12 +338,12 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 			if( Resources.getSystem().getConfiguration().locale.getLanguage().equals("en") )
 				prefScreen.removePreference(uiLang);
 			else
-				uiLang.setOnPreferenceChangeListener( (preference, o) -> { return onLanguageChanged(preference,o);});
+				uiLang.setOnPreferenceChangeListener( (preference, newValue) -> { return onLanguageChanged(preference,newValue);});
 		}
 
 	}
 
-	private boolean onLanguageChanged(Preference preference, Object o)
+	private boolean onLanguageChanged(Preference preference, Object newValue)
 	{
 		// The locale is applied only in attachBaseContext, so a new choice takes effect after a
 		// restart.
@@ -358,12 +358,12 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 
 	}
 
-	protected boolean startPayment(String mPid)
+	protected boolean startPayment(String itemId)
 	{
 		boolean result = false;
 		// Returns false until onCreate has created the payment adapter.
 		if (paymentHelper != null) {
-			result = iapHelper.startPayment(mPid, paymentHelper.getPassThroughParam(), paymentHelper);
+			result = iapHelper.startPayment(itemId, paymentHelper.getPassThroughParam(), paymentHelper);
 		}
 		return result;
 	}
@@ -389,20 +389,20 @@ public class PrefActivity extends BaseSettingsActivity implements OnGetProductsD
 
 		addPreferencesFromResource(R.xml.preference);
 
-		Preference preference_info = (Preference) findPreference("show_info");
+		Preference preference_info = findPreference("show_info");
 		preference_info.setOnPreferenceClickListener( (preference) -> { return openIntro(preference); });
 
 		storage = new FileStorage(getBaseContext());
 
 		// ======== Location ============
-		Preference storageLocation = (Preference) findPreference("storageLocation");
+		Preference storageLocation = findPreference("storageLocation");
 		if( storageLocation != null )
 		{
 			storageLocation.setOnPreferenceClickListener( (preference) -> { return pickImageStorage(preference); });
 			refreshStorageSummary( MediaTypes.MediaType.image );
 		}
 
-		storageLocation = (Preference) findPreference("storageLocationAudio");
+		storageLocation = findPreference("storageLocationAudio");
 		if( storageLocation != null )
 		{
 			storageLocation.setOnPreferenceClickListener( (preference) -> { return pickAudioStorage(preference); });

@@ -147,10 +147,10 @@ public class ProviderService extends SAAgent
 			if (processUnsupportedException(e))
 				return;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			AppLog.log("Provider.initAccessory() ERROR1: " + e1.getMessage());
-			AppLog.exception(e1);
+			AppLog.log("Provider.initAccessory() ERROR1: " + e.getMessage());
+			AppLog.exception(e);
 			stopSelf();
 		}
 	}
@@ -167,8 +167,8 @@ public class ProviderService extends SAAgent
 				{
 					final File[] children = dir.listFiles();
 					if (children != null)
-						for (File aChildren : children)
-							if (!deleteDir(aChildren))
+						for (File child : children)
+							if (!deleteDir(child))
 								return false;
 
 					return dir.delete();

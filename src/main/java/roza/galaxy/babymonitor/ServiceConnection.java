@@ -28,8 +28,8 @@ public class ServiceConnection extends SASocket {
     }
 
     @Override
-    public void onError(int channelId, String msg, int i) {
-        AppLog.error("Connection.onError: channel = " + channelId + ", error = " + AppLog.describeCode(i) + ", message = '" + msg +"'" );
+    public void onError(int channelId, String msg, int errorCode) {
+        AppLog.error("Connection.onError: channel = " + channelId + ", error = " + AppLog.describeCode(errorCode) + ", message = '" + msg +"'" );
     }
 
     @Override

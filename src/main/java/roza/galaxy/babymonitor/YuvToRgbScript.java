@@ -18,8 +18,6 @@ public class YuvToRgbScript extends ScriptC {
 
     public YuvToRgbScript(RenderScript rs) {
         super(rs, "yuv2rgb", YuvToRgbBitCode.getBitCode32(), YuvToRgbBitCode.getBitCode64());
-
-        Element ObjElement = Element.ALLOCATION(rs);
         pixelElement = Element.U8_4(rs);
     }
 
